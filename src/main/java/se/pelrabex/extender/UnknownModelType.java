@@ -1,0 +1,20 @@
+package se.pelrabex.extender;
+
+import se.pelrabex.extensions.type.ModelType;
+
+/**
+ * The type of a model whose type no registered extension defines.
+ */
+public class UnknownModelType implements ModelType {
+
+    private final String typeID;
+
+    public UnknownModelType(String typeID) {
+        this.typeID = typeID;
+    }
+
+    @Override
+    public String getID() {
+        return typeID;
+    }
+}

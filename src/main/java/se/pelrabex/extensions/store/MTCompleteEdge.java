@@ -1,0 +1,18 @@
+package se.pelrabex.extensions.store;
+
+import java.awt.Rectangle;
+
+import se.pelrabex.extensions.type.EdgeType;
+
+public interface MTCompleteEdge {
+
+    MTCompleteVertex getFrom();
+
+    MTCompleteVertex getTo();
+
+    MTEdgePath getPath();
+
+    Rectangle getLabelBounds();
+
+    EdgeType getType();
+}

@@ -1,0 +1,17 @@
+package se.pelrabex.extensions.store;
+
+import se.pelrabex.extensions.type.ModelType;
+
+public interface MTModelHeader {
+
+    /**
+     * @return the title in the current language
+     */
+    String getTitle();
+
+    String getUUID();
+
+    ModelType getType();
+
+    MTCompleteModel load();
+}

@@ -1,0 +1,10 @@
+package se.pelrabex.extensions.store;
+
+public interface MTRepositoryHeader {
+
+    String getTitle();
+
+    Iterable<MTWorkspaceHeader> findWorkspaceHeaders();
+
+    MTRepository expand();
+}

@@ -1,0 +1,8 @@
+package se.pelrabex.extensions.store;
+
+import java.io.IOException;
+
+public interface MTServer {
+
+    Iterable<MTRepositoryHeader> findRepositoryHeaders() throws IOException;
+}

@@ -1,0 +1,8 @@
+package se.pelrabex.extensions.store;
+
+public interface MTWorkspaceHeader {
+
+    String getTitle();
+
+    long getID();
+}

@@ -1,0 +1,6 @@
+package se.pelrabex.extensions.type;
+
+public interface EdgeType {
+
+    String getID();
+}

@@ -1,0 +1,4 @@
+package se.pelrabex.extensions.type;
+
+public interface ModelType extends Type {
+}

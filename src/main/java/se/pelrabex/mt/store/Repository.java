@@ -1,0 +1,159 @@
+package se.pelrabex.mt.store;
+
+import java.awt.Color;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonInclude.Include;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import se.pelrabex.extensions.store.MTColorScheme;
+import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTWorkspaceHeader;
+
+/**
+ * A repository as its repository.json holds it. Saving any of its objects
+ * writes the whole repository through its writer.
+ */
+public class Repository implements MTRepository {
+
+    public static final int FORMAT_VERSION = 1;
+    public static final String FILE_NAME = "repository.json";
+
+    static final ObjectMapper MAPPER = new ObjectMapper()
+            .setVisibility(PropertyAccessor.ALL, Visibility.NONE)
+            .setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
+            .setSerializationInclusion(Include.NON_NULL)
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .enable(SerializationFeature.INDENT_OUTPUT)
+            .addMixIn(Rectangle.class, FieldsOnly.class)
+            .addMixIn(Point.class, FieldsOnly.class);
+
+    /**
+     * Has rectangles and points written as their fields alone.
+     */
+    @JsonAutoDetect(fieldVisibility = Visibility.PUBLIC_ONLY, getterVisibility = Visibility.NONE,
+            isGetterVisibility = Visibility.NONE, setterVisibility = Visibility.NONE)
+    private abstract static class FieldsOnly {
+    }
+
+    /**
+     * Where a repository is written when it is saved.
+     */
+    interface Writer {
+        void write(Repository repository) throws IOException;
+    }
+
+    private int formatVersion = FORMAT_VERSION;
+    private String title;
+    private List<Language> languages = new ArrayList<>();
+    private List<User> users = new ArrayList<>();
+    private Map<String, String> colorScheme = new HashMap<>();
+    private Map<String, Map<String, String>> publishProfiles = new LinkedHashMap<>();
+    private List<Workspace> workspaces = new ArrayList<>();
+
+    private transient Store store;
+    private transient Writer writer;
+
+    /**
+     * Joins the objects read from a repository.json.
+     */
+    Repository link() {
+        for (Workspace workspace : workspaces) {
+            workspace.link(this);
+        }
+        return this;
+    }
+
+    void writeTo(File file) throws IOException {
+        File temp = new File(file.getPath() + ".tmp");
+        MAPPER.writeValue(temp, this);
+        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    void open(Store store, Writer writer) {
+        this.store = store;
+        this.writer = writer;
+    }
+
+    synchronized void save() {
+        try {
+            writer.write(this);
+        } catch (IOException ex) {
+            throw new UncheckedIOException("Could not save repository " + title, ex);
+        }
+    }
+
+    /**
+     * @return the store's current language, or the first language if the
+     *         repository is not open
+     */
+    Language getCurrentLanguage() {
+        if (store != null && store.getCurrentLanguage() != null) {
+            return (Language) store.getCurrentLanguage();
+        }
+        return languages.get(0);
+    }
+
+    List<Language> getLanguages() {
+        return languages;
+    }
+
+    List<User> getUsers() {
+        return users;
+    }
+
+    List<Workspace> getWorkspaces() {
+        return workspaces;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public Iterable<MTWorkspaceHeader> findWorkspaceHeaders() {
+        return new ArrayList<>(workspaces);
+    }
+
+    @Override
+    public MTRepository expand() {
+        return this;
+    }
+
+    @Override
+    public MTColorScheme getCurrentColorScheme() {
+        return type -> {
+            String color = colorScheme.get(type.getID());
+            return color == null ? null : Color.decode(color);
+        };
+    }
+
+    @Override
+    public Properties getPublishProfile(String name) {
+        Map<String, String> profile = publishProfiles.get(name);
+        if (profile == null) {
+            return null;
+        }
+        Properties properties = new Properties();
+        properties.putAll(profile);
+        return properties;
+    }
+}

@@ -1,0 +1,47 @@
+package se.pelrabex.renderer;
+
+import java.awt.Graphics2D;
+
+import javax.xml.stream.XMLStreamWriter;
+
+import se.pelrabex.extensions.renderer.ModelRenderer;
+import se.pelrabex.extensions.renderer.RendererFlavor;
+import se.pelrabex.extensions.renderer.RendererService;
+
+/**
+ * Stand-in for the maker's renderer, which can't be had. It draws each
+ * visible vertex as its outline with its title and each edge as a line with an
+ * arrow, on a Graphics2D or as SVG.
+ */
+public class SimpleRendererService implements RendererService {
+
+    static final RendererFlavor GRAPHICS = new RendererFlavor("application/x-java-graphics", Graphics2D.class);
+    static final RendererFlavor SVG = new RendererFlavor("image/svg+xml", XMLStreamWriter.class);
+
+    @Override
+    public RendererFlavor getFlavor(String mimeType, Class<?> targetClass) {
+        for (RendererFlavor flavor : new RendererFlavor[] { GRAPHICS, SVG }) {
+            if (flavor.getMimeType().equals(mimeType) && flavor.getTargetClass().isAssignableFrom(targetClass)) {
+                return flavor;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public RendererFlavor getDefaultFlavor() {
+        return GRAPHICS;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <C> ModelRenderer<C> createModelRenderer(RendererFlavor flavor) {
+        if (GRAPHICS.equals(flavor)) {
+            return (ModelRenderer<C>) new GraphicsModelRenderer();
+        }
+        if (SVG.equals(flavor)) {
+            return (ModelRenderer<C>) new SVGModelRenderer();
+        }
+        return null;
+    }
+}
