@@ -1,7 +1,11 @@
 package se.pelrabex.mt.store;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -10,7 +14,7 @@ import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 /**
  * A connection to a repository in a folder, in its repository.json.
  */
-class LocalRepositoryConnection implements MTRepositoryConnection {
+class LocalRepositoryConnection implements MTRepositoryConnection, Repository.Source {
 
     private final Store store;
     private final String userName;
@@ -31,13 +35,24 @@ class LocalRepositoryConnection implements MTRepositoryConnection {
 
     @Override
     public void open() throws IOException {
-        Repository repository = Repository.MAPPER.treeToValue(content, Repository.class).link();
-        repository.open(store, r -> r.writeTo(file));
+        Repository repository = Repository.bind(content, this);
         store.open(repository, repository.getWorkspaces().get(0), userName);
     }
 
     @Override
     public void close() {
         store.close();
+    }
+
+    @Override
+    public InputStream read() throws IOException {
+        return new FileInputStream(file);
+    }
+
+    @Override
+    public void write(byte[] content) throws IOException {
+        File temp = new File(file.getPath() + ".tmp");
+        Files.write(temp.toPath(), content);
+        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

@@ -3,11 +3,9 @@ package se.pelrabex.mt.store;
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,6 +18,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonInclude.Include;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
@@ -54,10 +53,13 @@ public class Repository implements MTRepository {
     }
 
     /**
-     * Where a repository is written when it is saved.
+     * Where a repository is read from and written to.
      */
-    interface Writer {
-        void write(Repository repository) throws IOException;
+    interface Source {
+
+        InputStream read() throws IOException;
+
+        void write(byte[] content) throws IOException;
     }
 
     private int formatVersion = FORMAT_VERSION;
@@ -69,32 +71,45 @@ public class Repository implements MTRepository {
     private List<Workspace> workspaces = new ArrayList<>();
 
     private transient Store store;
-    private transient Writer writer;
+    private transient Source source;
 
     /**
-     * Joins the objects read from a repository.json.
+     * Reads a repository from its source.
      */
-    Repository link() {
-        for (Workspace workspace : workspaces) {
-            workspace.link(this);
+    static Repository read(Source source) throws IOException {
+        try (InputStream in = source.read()) {
+            return bind(MAPPER.readTree(in), source);
         }
-        return this;
     }
 
-    void writeTo(File file) throws IOException {
-        File temp = new File(file.getPath() + ".tmp");
-        MAPPER.writeValue(temp, this);
-        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    /**
+     * Makes a repository of what was read from the source, with its objects
+     * joined.
+     */
+    static Repository bind(JsonNode content, Source source) throws IOException {
+        Repository repository = MAPPER.treeToValue(content, Repository.class);
+        for (Workspace workspace : repository.workspaces) {
+            workspace.link(repository);
+        }
+        repository.source = source;
+        return repository;
     }
 
-    void open(Store store, Writer writer) {
+    boolean isCurrentVersion() {
+        return formatVersion == FORMAT_VERSION;
+    }
+
+    Source getSource() {
+        return source;
+    }
+
+    void setStore(Store store) {
         this.store = store;
-        this.writer = writer;
     }
 
     synchronized void save() {
         try {
-            writer.write(this);
+            source.write(MAPPER.writeValueAsBytes(this));
         } catch (IOException ex) {
             throw new UncheckedIOException("Could not save repository " + title, ex);
         }

@@ -13,6 +13,7 @@ import se.pelrabex.extensions.store.MTWorkspace;
  */
 public class Store implements MTStore {
 
+    private volatile MTServer server;
     private volatile Repository repository;
     private volatile Workspace workspace;
     private volatile Language language;
@@ -29,6 +30,7 @@ public class Store implements MTStore {
                 .filter(u -> u.getUserName().equals(userName))
                 .findFirst().orElse(repository.getUsers().get(0));
         this.repository = repository;
+        repository.setStore(this);
     }
 
     synchronized void close() {
@@ -38,9 +40,13 @@ public class Store implements MTStore {
         user = null;
     }
 
+    void setServer(MTServer server) {
+        this.server = server;
+    }
+
     @Override
     public MTServer getServer() {
-        return null;
+        return server;
     }
 
     @Override

@@ -29,11 +29,14 @@ public class StoreConnectionFactory implements MTConnectionFactory {
 
     @Override
     public MTServerConnection connectToServer(Server server) {
-        throw new UnsupportedOperationException("Remote repositories are not available");
+        return new RemoteServerConnection(store, server);
     }
 
+    /**
+     * @param repository a repository read from the store's server
+     */
     @Override
     public MTServerRepositoryConnection connectToServerRepository(MTRepository repository) {
-        throw new UnsupportedOperationException("Remote repositories are not available");
+        return new RemoteRepositoryConnection(store, (RemoteServerConnection) store.getServer(), (Repository) repository);
     }
 }

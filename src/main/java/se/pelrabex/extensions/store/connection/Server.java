@@ -9,6 +9,21 @@ public class Server {
     private int httpPort;
     private boolean ssl;
 
+    public String getHostname() {
+        return hostname;
+    }
+
+    public int getHttpPort() {
+        return httpPort;
+    }
+
+    /**
+     * @return true if the server answers over https
+     */
+    public boolean isSsl() {
+        return ssl;
+    }
+
     public void setHostname(String hostname) {
         this.hostname = hostname;
     }
