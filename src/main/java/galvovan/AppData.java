@@ -65,12 +65,17 @@ public class AppData {
         return settings;
     }
 
-    private static Properties getDefaultSettings() {
+    public static Properties getDefaultSettings() {
         Properties settings = new Properties();
         settings.setProperty("repositoriesPath", new File(getFolder(), "repositories").getPath());
         settings.setProperty("proxyHost", "");
         settings.setProperty("proxyPort", "");
         settings.setProperty("nonProxyHosts", "");
+        settings.setProperty("localRepository", "true");
+        settings.setProperty("localRepositoryFolderView", "false");
+        settings.setProperty("localRepositoryBackup", "true");
+        settings.setProperty("localRepositoryRestore", "true");
+        settings.setProperty("localRepositoryRestoreDemo", "true");
         return settings;
     }
 }

@@ -1,12 +1,14 @@
 package galvovan;
 
+import galvovan.repository.manager.RepositoryManager;
+
 import java.awt.EventQueue;
 import java.lang.reflect.InvocationTargetException;
-import java.util.logging.Logger;
 
 import org.osgi.framework.BundleException;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.mt.tools.URLS;
 
 /**
  * Starts the extension framework and runs the application on it.
@@ -23,10 +25,13 @@ public class Application {
     }
 
     /**
-     * Starts the graphical user interface.
+     * Starts the extension framework and shows the repository manager.
      */
     public static void runGUI() throws BundleException, InterruptedException, InvocationTargetException {
-        run(true, () -> Logger.getLogger(Application.class.getName()).severe("The repository manager is not available"));
+        run(true, () -> {
+            URLS.registerIconProtocol();
+            new RepositoryManager().setVisible(true);
+        });
     }
 
     /**

@@ -10,9 +10,17 @@ public class ApplicationProfileDudemeister {
     private static ApplicationProfileDudemeister instance;
 
     private final Properties settings;
+    private final Properties defaults = AppData.getDefaultSettings();
 
     private ApplicationProfileDudemeister() {
         settings = AppData.loadSettings();
+    }
+
+    /**
+     * Reads the settings anew, after they were changed.
+     */
+    public static synchronized void reload() {
+        instance = null;
     }
 
     public static synchronized ApplicationProfileDudemeister instance() {
@@ -28,5 +36,32 @@ public class ApplicationProfileDudemeister {
      */
     public String getLocalRepositoryPath() {
         return settings.getProperty("repositoriesPath");
+    }
+
+    public boolean isLocalRepositoryEnabled() {
+        return isSet("localRepository");
+    }
+
+    public boolean isLocalRepositoryFolderViewEnabled() {
+        return isSet("localRepositoryFolderView");
+    }
+
+    public boolean isLocalRepositoryBackupEnabled() {
+        return isSet("localRepositoryBackup");
+    }
+
+    public boolean isLocalRepositoryRestoreEnabled() {
+        return isSet("localRepositoryRestore");
+    }
+
+    public boolean isLocalRepositoryRestoreDemoEnabled() {
+        return isSet("localRepositoryRestoreDemo");
+    }
+
+    /**
+     * @return the flag's setting, or its default if the settings lack it
+     */
+    private boolean isSet(String key) {
+        return Boolean.parseBoolean(settings.getProperty(key, defaults.getProperty(key)));
     }
 }

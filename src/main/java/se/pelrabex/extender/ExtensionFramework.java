@@ -57,6 +57,7 @@ public class ExtensionFramework {
         "se.pelrabex.extensions.store",
         "se.pelrabex.extensions.store.connection",
         "se.pelrabex.extensions.type",
+        "se.pelrabex.extensions.ui",
         "se.pelrabex.extensions.uploadservice"
     };
 
@@ -79,6 +80,8 @@ public class ExtensionFramework {
         config.put(Constants.FRAMEWORK_STORAGE, new File(AppData.getFolder(), "felix-cache").getPath());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, exports.toString());
+        // the program sets the JVM's URL handlers itself
+        config.put("felix.service.urlhandlers", "false");
         felix = new Felix(config);
         felix.start();
 

@@ -3,10 +3,12 @@ package se.pelrabex.mt.store;
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +23,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTRepository;
@@ -95,6 +98,25 @@ public class Repository implements MTRepository {
         return repository;
     }
 
+    /**
+     * Writes a new repository in the folder: one workspace, one language and
+     * the user.
+     */
+    public static void createLocal(File directory, String title, String userName) throws IOException {
+        ObjectNode content = MAPPER.createObjectNode().put("formatVersion", FORMAT_VERSION).put("title", title);
+        content.putArray("languages").addObject().put("id", "en").put("name", "English");
+        content.putArray("users").addObject().put("userName", userName);
+        content.putArray("workspaces").addObject().put("id", 1).put("title", "Main");
+        MAPPER.writeValue(new File(directory, FILE_NAME), content);
+    }
+
+    /**
+     * Reads the repository of a folder without opening it in the store.
+     */
+    public static Repository readLocal(File directory) throws IOException {
+        return read(new LocalRepositoryConnection(null, null, directory));
+    }
+
     boolean isCurrentVersion() {
         return formatVersion == FORMAT_VERSION;
     }
@@ -107,7 +129,10 @@ public class Repository implements MTRepository {
         this.store = store;
     }
 
-    synchronized void save() {
+    /**
+     * Writes the repository back where it was read from.
+     */
+    public synchronized void save() {
         try {
             source.write(MAPPER.writeValueAsBytes(this));
         } catch (IOException ex) {
@@ -134,8 +159,24 @@ public class Repository implements MTRepository {
         return users;
     }
 
-    List<Workspace> getWorkspaces() {
-        return workspaces;
+    public List<Workspace> getWorkspaces() {
+        return Collections.unmodifiableList(workspaces);
+    }
+
+    public Workspace addWorkspace(String title) {
+        long id = workspaces.stream().mapToLong(Workspace::getID).max().orElse(0) + 1;
+        Workspace workspace = new Workspace(id, title);
+        workspace.link(this);
+        workspaces.add(workspace);
+        return workspace;
+    }
+
+    public void removeWorkspace(Workspace workspace) {
+        workspaces.remove(workspace);
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     @Override

@@ -15,6 +15,14 @@ public class Workspace implements MTWorkspace {
 
     private transient Repository repository;
 
+    Workspace() {
+    }
+
+    Workspace(long id, String title) {
+        this.id = id;
+        this.title = title;
+    }
+
     void link(Repository repository) {
         this.repository = repository;
         for (Symbol symbol : symbols) {
@@ -46,6 +54,10 @@ public class Workspace implements MTWorkspace {
     @Override
     public String getTitle() {
         return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     @Override
