@@ -76,6 +76,7 @@ public class AppData {
         settings.setProperty("localRepositoryBackup", "true");
         settings.setProperty("localRepositoryRestore", "true");
         settings.setProperty("localRepositoryRestoreDemo", "true");
+        settings.setProperty("updateSite", "");
         return settings;
     }
 }

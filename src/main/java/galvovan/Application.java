@@ -1,13 +1,23 @@
 package galvovan;
 
+import galvovan.language.Babel;
 import galvovan.repository.manager.RepositoryManager;
 
 import java.awt.EventQueue;
 import java.lang.reflect.InvocationTargetException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.JOptionPane;
 
 import org.osgi.framework.BundleException;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.update.AutoExtensionUpdater;
+import se.pelrabex.extender.update.Extension;
+import se.pelrabex.extender.update.ExtensionManager;
 import se.pelrabex.mt.tools.URLS;
 
 /**
@@ -25,13 +35,43 @@ public class Application {
     }
 
     /**
-     * Starts the extension framework and shows the repository manager.
+     * Starts the extension framework and shows the repository manager, then
+     * installs and updates extensions from the update site if one is set.
      */
     public static void runGUI() throws BundleException, InterruptedException, InvocationTargetException {
         run(true, () -> {
             URLS.registerIconProtocol();
             new RepositoryManager().setVisible(true);
         });
+        String site = AppData.loadSettings().getProperty("updateSite", "").trim();
+        if (!site.isEmpty()) {
+            updateExtensions(new AutoExtensionUpdater(new ExtensionManager(URLS.createURL(site.endsWith("/") ? site : site + "/"))));
+        }
+    }
+
+    /**
+     * Installs the site's extensions that are missing, then offers the updates
+     * it has and updates those the user accepts.
+     */
+    static void updateExtensions(AutoExtensionUpdater updater) throws InterruptedException, InvocationTargetException {
+        updater.install();
+        List<ExtensionManager.UpdateInfo> updates = updater.check();
+        List<Extension> accepted = new ArrayList<>();
+        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        for (ExtensionManager.UpdateInfo update : updates == null ? new ArrayList<ExtensionManager.UpdateInfo>() : updates) {
+            String question = MessageFormat.format(bundle.getString("Application.offerUpdate"),
+                    update.getInstalled().getName(), update.getInstalled().getVersion().getVersionNumber(),
+                    update.getAvailable().getVersion().getVersionNumber());
+            EventQueue.invokeAndWait(() -> {
+                if (JOptionPane.showConfirmDialog(null, question, bundle.getString("Checking_for_updates"),
+                        JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+                    accepted.add(update.getAvailable());
+                }
+            });
+        }
+        if (!accepted.isEmpty()) {
+            updater.update(accepted);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package galvovan;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,16 +58,25 @@ public class Program {
      */
     public void installPlugin(String name, Class<?> activator, String imports, Class<?>... classes) throws IOException {
         getExtensions().mkdirs();
+        writePlugin(new File(getExtensions(), name + ".jar"), name, "1.0.0", activator, imports, classes);
+    }
+
+    /**
+     * Writes a plug-in jar: a bundle of that name and version holding the
+     * classes, started by the activator.
+     */
+    public static void writePlugin(File file, String name, String version, Class<?> activator, String imports,
+            Class<?>... classes) throws IOException {
         Manifest manifest = new Manifest();
         Attributes attributes = manifest.getMainAttributes();
         attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
         attributes.putValue("Bundle-ManifestVersion", "2");
         attributes.putValue("Bundle-SymbolicName", name);
-        attributes.putValue("Bundle-Version", "1.0.0");
+        attributes.putValue("Bundle-Name", name);
+        attributes.putValue("Bundle-Version", version);
         attributes.putValue("Bundle-Activator", activator.getName());
         attributes.putValue("Import-Package", imports);
-        try (OutputStream file = new java.io.FileOutputStream(new File(getExtensions(), name + ".jar"));
-                JarOutputStream jar = new JarOutputStream(file, manifest)) {
+        try (OutputStream out = new FileOutputStream(file); JarOutputStream jar = new JarOutputStream(out, manifest)) {
             List<Class<?>> all = new ArrayList<>(Arrays.asList(classes));
             all.add(activator);
             for (Class<?> cls : all) {

@@ -1,5 +1,6 @@
 package galvovan.repository.manager;
 
+import galvovan.AppData;
 import galvovan.ApplicationProfileDudemeister;
 import galvovan.language.Babel;
 
@@ -60,8 +61,13 @@ public class RepositoryManager extends JFrame {
         refresh();
     }
 
+    /**
+     * @return the folder the settings name, or the default one if they name
+     *         none
+     */
     public File getRepositoriesFolder() {
-        return new File(ApplicationProfileDudemeister.instance().getLocalRepositoryPath());
+        String path = ApplicationProfileDudemeister.instance().getLocalRepositoryPath();
+        return new File(path == null ? AppData.getDefaultSettings().getProperty("repositoriesPath") : path);
     }
 
     /**

@@ -5,6 +5,7 @@ import galvovan.Application;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.Version;
+import org.osgi.util.tracker.ServiceTracker;
 
 import se.pelrabex.activation.LicenseServerActivation;
 import se.pelrabex.extender.imageexport.EMFImageExporter;
@@ -135,6 +137,19 @@ public class ExtensionFramework {
 
     public static synchronized BundleContext getContext() {
         return felix == null ? null : felix.getBundleContext();
+    }
+
+    /**
+     * @return the plug-ins: every bundle but the framework's own
+     */
+    public static Iterable<Bundle> getInstalledPlugins() {
+        List<Bundle> plugins = new ArrayList<>(Arrays.asList(getContext().getBundles()));
+        plugins.remove(getContext().getBundle(0));
+        return plugins;
+    }
+
+    public static ServiceTracker createServiceTracker(String className) {
+        return new ServiceTracker(getContext(), className, null);
     }
 
     public static MTStore getStore() {
