@@ -4,6 +4,8 @@ import java.awt.Graphics2D;
 
 import javax.xml.stream.XMLStreamWriter;
 
+import se.pelrabex.extensions.drawable.DrawableIconFactory;
+import se.pelrabex.extensions.renderer.DrawableRenderer;
 import se.pelrabex.extensions.renderer.ModelRenderer;
 import se.pelrabex.extensions.renderer.RendererFlavor;
 import se.pelrabex.extensions.renderer.RendererService;
@@ -11,9 +13,9 @@ import se.pelrabex.extensions.renderer.RendererService;
 /**
  * Stand-in for the maker's renderer, which can't be had. It draws each
  * visible vertex as its outline with its title and each edge as a line with an
- * arrow, on a Graphics2D or as SVG.
+ * arrow, on a Graphics2D or as SVG. It is also the factory of symbol icons.
  */
-public class SimpleRendererService implements RendererService {
+public class SimpleRendererService implements RendererService, DrawableIconFactory {
 
     static final RendererFlavor GRAPHICS = new RendererFlavor("application/x-java-graphics", Graphics2D.class);
     static final RendererFlavor SVG = new RendererFlavor("image/svg+xml", XMLStreamWriter.class);
@@ -31,6 +33,15 @@ public class SimpleRendererService implements RendererService {
     @Override
     public RendererFlavor getDefaultFlavor() {
         return GRAPHICS;
+    }
+
+    /**
+     * @return a drawable renderer; this stand-in draws models only
+     */
+    @Override
+    public DrawableRenderer<?> createDrawableRenderer(RendererFlavor flavor) {
+        return new DrawableRenderer<Object>() {
+        };
     }
 
     @Override

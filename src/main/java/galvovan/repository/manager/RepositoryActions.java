@@ -36,6 +36,10 @@ import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
+import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.store.Repository;
 import se.pelrabex.mt.store.Workspace;
 import se.pelrabex.mt.ui.dialog.UIDialog;
@@ -63,8 +67,7 @@ public class RepositoryActions {
 
     public RepositoryActions(RepositoryManager manager) {
         this.manager = manager;
-        add(ActionID.OPEN_REPOSITORY, KeyEvent.VK_O, () -> {
-        }).setEnabled(false);
+        add(ActionID.OPEN_REPOSITORY, KeyEvent.VK_O, () -> openRepository(getSelectedRepositories().get(0)));
         add(ActionID.NEW_REPOSITORY, KeyEvent.VK_N, () -> {
             String name = ask("RepositoryActions.name", "");
             if (name != null) {
@@ -204,6 +207,21 @@ public class RepositoryActions {
             throw new IOException(message("RepositoryActions.nameTaken", name));
         }
         return file;
+    }
+
+    /**
+     * Opens the repository in the shell; the manager hides until the shell
+     * is closed.
+     */
+    ShellImpl openRepository(File repository) throws IOException {
+        MTRepositoryConnection connection = ExtensionFramework.getService(MTConnectionFactory.class)
+                .connectToLocalRepository(null, repository);
+        if (!connection.isCurrentVersion()) {
+            throw new IOException(message("RepositoryActions.otherVersion", repository.getName()));
+        }
+        connection.open();
+        manager.setVisible(false);
+        return new ShellImpl(connection, () -> manager.setVisible(true));
     }
 
     File createRepository(File folder, String name) throws IOException {

@@ -29,6 +29,7 @@ import se.pelrabex.extender.imageexport.PNGImageExporter;
 import se.pelrabex.extender.imageexport.SVGImageExporter;
 import se.pelrabex.extensions.actions.Actions;
 import se.pelrabex.extensions.activation.Activation;
+import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.imageexport.ModelImageExporter;
 import se.pelrabex.extensions.renderer.RendererService;
 import se.pelrabex.extensions.store.MTStore;
@@ -53,13 +54,20 @@ public class ExtensionFramework {
         "se.pelrabex.extensions",
         "se.pelrabex.extensions.actions",
         "se.pelrabex.extensions.activation",
+        "se.pelrabex.extensions.attribute",
         "se.pelrabex.extensions.datasources",
+        "se.pelrabex.extensions.drawable",
         "se.pelrabex.extensions.imageexport",
         "se.pelrabex.extensions.renderer",
+        "se.pelrabex.extensions.router",
         "se.pelrabex.extensions.store",
         "se.pelrabex.extensions.store.connection",
+        "se.pelrabex.extensions.store.event",
         "se.pelrabex.extensions.type",
+        "se.pelrabex.extensions.type.rule",
         "se.pelrabex.extensions.ui",
+        "se.pelrabex.extensions.ui.modeling",
+        "se.pelrabex.extensions.ui.widgets",
         "se.pelrabex.extensions.uploadservice"
     };
 
@@ -96,7 +104,9 @@ public class ExtensionFramework {
             ctx.registerService(ModelImageExporter.class, exporter, null);
         }
         ctx.registerService(Actions.class, new ScriptActions(), null);
-        ctx.registerService(RendererService.class, new SimpleRendererService(), null);
+        SimpleRendererService renderer = new SimpleRendererService();
+        ctx.registerService(RendererService.class, renderer, null);
+        ctx.registerService(DrawableIconFactory.class, renderer, null);
         ctx.registerService(Activation.class, new LicenseServerActivation(), null);
         helper = new ExtensionsHelperImpl(ctx);
 

@@ -1,5 +1,6 @@
 package se.pelrabex.extender;
 
+import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 
 /**
@@ -16,5 +17,13 @@ public class UnknownModelType implements ModelType {
     @Override
     public String getID() {
         return typeID;
+    }
+
+    /**
+     * @return null: no extension defines it
+     */
+    @Override
+    public ModelExtension definedBy() {
+        return null;
     }
 }

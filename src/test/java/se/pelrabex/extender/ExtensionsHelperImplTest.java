@@ -9,6 +9,7 @@ import galvovan.Program;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,7 +73,7 @@ public class ExtensionsHelperImplTest {
 
     @Test
     public void registeredExtensionGivesItsTypesUntilItIsRemoved() {
-        ModelType modelType = () -> "EXTRA_MODEL";
+        ModelType modelType = new UnknownModelType("EXTRA_MODEL");
         SymbolVariant variant = () -> "EXTRA_VARIANT";
         SymbolType symbolType = new SymbolType() {
             @Override
@@ -92,6 +93,11 @@ public class ExtensionsHelperImplTest {
         };
         EdgeType edgeType = () -> "EXTRA_EDGE";
         ModelExtension extension = new ModelExtension() {
+            @Override
+            public UUID getUUID() {
+                return UUID.randomUUID();
+            }
+
             @Override
             public Iterable<ModelType> getModelTypes() {
                 return Collections.singletonList(modelType);

@@ -14,4 +14,6 @@ public interface RendererService {
     RendererFlavor getDefaultFlavor();
 
     <C> ModelRenderer<C> createModelRenderer(RendererFlavor flavor);
+
+    DrawableRenderer<?> createDrawableRenderer(RendererFlavor flavor);
 }

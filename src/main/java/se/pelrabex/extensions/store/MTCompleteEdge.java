@@ -4,7 +4,7 @@ import java.awt.Rectangle;
 
 import se.pelrabex.extensions.type.EdgeType;
 
-public interface MTCompleteEdge {
+public interface MTCompleteEdge extends MTEdge {
 
     MTCompleteVertex getFrom();
 

@@ -1,5 +1,6 @@
 package se.pelrabex.extensions.store;
 
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Collection;
 
@@ -15,4 +16,20 @@ public interface MTCompleteModel extends MTModel {
      * @return the bounds of all that the model shows
      */
     Rectangle getBounds();
+
+    boolean canUserRead(MTUser user);
+
+    void setReferenceID(String referenceID);
+
+    void setPrefix(String prefix);
+
+    /**
+     * @return a new vertex of the symbol at the point, in the model
+     */
+    MTCompleteVertex addSymbol(MTSymbol symbol, Point location);
+
+    /**
+     * Puts the vertex in the model, over all other vertices.
+     */
+    void insertVertex(MTCompleteVertex vertex);
 }

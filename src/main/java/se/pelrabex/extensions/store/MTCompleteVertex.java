@@ -1,6 +1,7 @@
 package se.pelrabex.extensions.store;
 
 import java.awt.Rectangle;
+import java.util.Collection;
 
 import se.pelrabex.extensions.type.SymbolType;
 
@@ -18,7 +19,36 @@ public interface MTCompleteVertex {
      */
     Rectangle getLabelBounds();
 
+    Rectangle getLabelBounds(MTLanguage language);
+
+    void setBounds(Rectangle bounds);
+
+    void setLabelBounds(MTLanguage language, Rectangle bounds);
+
+    /**
+     * @return the languages the label has bounds in
+     */
+    Iterable<MTLanguage> getLanguages();
+
+    /**
+     * Takes the size of the other vertex.
+     */
+    void copyAttributes(MTCompleteVertex other);
+
+    Collection<MTCompleteEdge> getInEdges();
+
+    Collection<MTCompleteEdge> getOutEdges();
+
+    long getZOrder();
+
+    void setZOrder(int zOrder);
+
     MTCompleteSymbol getSymbol();
 
     SymbolType getType();
+
+    /**
+     * Writes the repository that holds the vertex.
+     */
+    void save();
 }

@@ -9,8 +9,15 @@ public interface MTModelHeader {
      */
     String getTitle();
 
+    long getID();
+
     String getUUID();
 
+    String getTypeID();
+
+    /**
+     * @return the type, or null if no extension defines it
+     */
     ModelType getType();
 
     MTCompleteModel load();

@@ -1,10 +1,13 @@
 package se.pelrabex.extensions.store;
 
+import java.util.List;
 import java.util.Properties;
 
 public interface MTRepository extends MTRepositoryHeader {
 
     MTColorScheme getCurrentColorScheme();
+
+    List<MTAttributeType> findAttributeTypes();
 
     /**
      * @return the publish profile of that name: the keys "models" (titles,

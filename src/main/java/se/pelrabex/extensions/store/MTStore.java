@@ -1,5 +1,7 @@
 package se.pelrabex.extensions.store;
 
+import se.pelrabex.extensions.store.event.MTLanguageListener;
+
 /**
  * The store holds the repository that is open, with the workspace, language
  * and user that opening it made current.
@@ -16,6 +18,19 @@ public interface MTStore {
     MTWorkspace getCurrentWorkspace();
 
     MTLanguage getCurrentLanguage();
+
+    /**
+     * @return the languages of the current repository
+     */
+    Iterable<MTLanguage> getCurrentLanguages();
+
+    void addLanguageListener(MTLanguageListener listener);
+
+    void removeLanguageListener(MTLanguageListener listener);
+
+    MTModelStore getModelStore();
+
+    MTSymbolStore getSymbolStore();
 
     MTUser getCurrentUser();
 }

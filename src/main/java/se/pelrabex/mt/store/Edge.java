@@ -8,7 +8,9 @@ import java.util.List;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTEdge;
 import se.pelrabex.extensions.store.MTEdgePath;
+import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.type.EdgeType;
 
 /**
@@ -22,11 +24,40 @@ public class Edge implements MTCompleteEdge {
     private long to;
     private List<Point> controlPoints = new ArrayList<>();
     private Rectangle labelBounds = new Rectangle();
+    private List<String> breakdowns = new ArrayList<>();
 
     private transient Model model;
 
     void link(Model model) {
         this.model = model;
+    }
+
+    long getID() {
+        return id;
+    }
+
+    List<String> getBreakdowns() {
+        return breakdowns;
+    }
+
+    @Override
+    public long getFromSymbolID() {
+        return ((Vertex) getFrom()).getSymbol().getID();
+    }
+
+    @Override
+    public long getToSymbolID() {
+        return ((Vertex) getTo()).getSymbol().getID();
+    }
+
+    @Override
+    public MTEdge expand() {
+        return this;
+    }
+
+    @Override
+    public List<MTModelHeader> findBreakdownHeaders() {
+        return model.getWorkspace().findModels(breakdowns);
     }
 
     @Override

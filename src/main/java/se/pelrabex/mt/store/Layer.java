@@ -12,6 +12,14 @@ public class Layer implements MTCompleteLayer, LayerType {
     private String name;
     private boolean background;
 
+    Layer() {
+    }
+
+    Layer(String uuid, String name) {
+        this.uuid = uuid;
+        this.name = name;
+    }
+
     @Override
     public boolean isBackgroundLayer() {
         return background;

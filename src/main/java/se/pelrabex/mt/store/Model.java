@@ -8,13 +8,17 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.type.ModelType;
 
 /**
@@ -26,12 +30,28 @@ public class Model implements MTCompleteModel {
     private long id;
     private String uuid;
     private String type;
+    private String referenceID;
+    private String prefix;
+    private List<String> readers = new ArrayList<>();
     private Map<String, String> titles = new LinkedHashMap<>();
     private List<Layer> layers = new ArrayList<>();
     private List<Vertex> vertices = new ArrayList<>();
     private List<Edge> edges = new ArrayList<>();
 
     private transient Workspace workspace;
+
+    Model() {
+    }
+
+    /**
+     * A new model, with one layer.
+     */
+    Model(long id, String uuid, String type) {
+        this.id = id;
+        this.uuid = uuid;
+        this.type = type;
+        layers.add(new Layer(UUID.randomUUID().toString(), "Main"));
+    }
 
     void link(Workspace workspace) {
         this.workspace = workspace;
@@ -45,6 +65,25 @@ public class Model implements MTCompleteModel {
 
     Workspace getWorkspace() {
         return workspace;
+    }
+
+    long getLastID() {
+        long last = id;
+        for (Vertex vertex : vertices) {
+            last = Math.max(last, vertex.getID());
+        }
+        for (Edge edge : edges) {
+            last = Math.max(last, edge.getID());
+        }
+        return last;
+    }
+
+    String getReferenceID() {
+        return referenceID;
+    }
+
+    String getPrefix() {
+        return prefix;
     }
 
     Layer findLayer(String layerUUID) {
@@ -76,13 +115,24 @@ public class Model implements MTCompleteModel {
     }
 
     @Override
+    public long getID() {
+        return id;
+    }
+
+    @Override
     public String getUUID() {
         return uuid;
     }
 
     @Override
+    public String getTypeID() {
+        return type;
+    }
+
+    @Override
     public ModelType getType() {
-        return ExtensionFramework.getExtensionsHelper().getModelType(type);
+        ModelType modelType = ExtensionFramework.getExtensionsHelper().getModelType(type);
+        return modelType instanceof UnknownModelType ? null : modelType;
     }
 
     @Override
@@ -90,9 +140,55 @@ public class Model implements MTCompleteModel {
         return this;
     }
 
+    /**
+     * Writes the repository and tells the store's listeners.
+     */
     @Override
     public void save() {
         workspace.getRepository().save();
+        if (workspace.getRepository().getStore() != null) {
+            workspace.getRepository().getStore().fireModelChanged(this);
+        }
+    }
+
+    /**
+     * @return true if the model names no readers or names the user
+     */
+    @Override
+    public boolean canUserRead(MTUser user) {
+        return readers.isEmpty() || readers.contains(user.getUserName());
+    }
+
+    @Override
+    public void setReferenceID(String referenceID) {
+        this.referenceID = referenceID;
+    }
+
+    @Override
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    /**
+     * @return a vertex of the symbol on the first layer that is not the
+     *         background
+     */
+    @Override
+    public MTCompleteVertex addSymbol(MTSymbol symbol, Point location) {
+        Layer layer = layers.stream().filter(l -> !l.isBackgroundLayer()).findFirst().orElse(layers.get(0));
+        Vertex vertex = new Vertex(workspace.getRepository().nextID(), symbol.getID(), layer.getUUID(), location);
+        vertex.link(this);
+        insertVertex(vertex);
+        return vertex;
+    }
+
+    @Override
+    public void insertVertex(MTCompleteVertex vertex) {
+        long top = vertices.stream().mapToLong(Vertex::getZOrder).max().orElse(0);
+        if (!vertices.contains(vertex)) {
+            vertices.add((Vertex) vertex);
+        }
+        vertex.setZOrder((int) top + 1);
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
@@ -72,9 +73,12 @@ public class Repository implements MTRepository {
     private Map<String, String> colorScheme = new HashMap<>();
     private Map<String, Map<String, String>> publishProfiles = new LinkedHashMap<>();
     private List<Workspace> workspaces = new ArrayList<>();
+    private List<AttributeType> attributeTypes = new ArrayList<>();
+    private Map<String, Boolean> configuration = new HashMap<>();
 
     private transient Store store;
     private transient Source source;
+    private transient long lastID;
 
     /**
      * Reads a repository from its source.
@@ -93,6 +97,10 @@ public class Repository implements MTRepository {
         Repository repository = MAPPER.treeToValue(content, Repository.class);
         for (Workspace workspace : repository.workspaces) {
             workspace.link(repository);
+            repository.lastID = Math.max(repository.lastID, workspace.getLastID());
+        }
+        for (AttributeType type : repository.attributeTypes) {
+            type.link(repository);
         }
         repository.source = source;
         return repository;
@@ -127,6 +135,24 @@ public class Repository implements MTRepository {
 
     void setStore(Store store) {
         this.store = store;
+    }
+
+    Store getStore() {
+        return store;
+    }
+
+    /**
+     * @return an id that no object of the repository has
+     */
+    synchronized long nextID() {
+        return ++lastID;
+    }
+
+    /**
+     * @return the repository configuration's setting, false if it has none
+     */
+    public boolean isConfigured(String key) {
+        return Boolean.TRUE.equals(configuration.get(key));
     }
 
     /**
@@ -200,6 +226,11 @@ public class Repository implements MTRepository {
             String color = colorScheme.get(type.getID());
             return color == null ? null : Color.decode(color);
         };
+    }
+
+    @Override
+    public List<MTAttributeType> findAttributeTypes() {
+        return new ArrayList<>(attributeTypes);
     }
 
     @Override

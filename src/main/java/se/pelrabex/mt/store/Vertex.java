@@ -1,12 +1,17 @@
 package se.pelrabex.mt.store;
 
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteLayer;
-import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.type.SymbolType;
 
 /**
@@ -24,6 +29,16 @@ public class Vertex implements MTCompleteVertex {
     private long zOrder;
 
     private transient Model model;
+
+    Vertex() {
+    }
+
+    Vertex(long id, long symbol, String layer, Point location) {
+        this.id = id;
+        this.symbol = symbol;
+        this.layer = layer;
+        this.bounds = new Rectangle(location.x, location.y, 120, 60);
+    }
 
     void link(Model model) {
         this.model = model;
@@ -43,17 +58,81 @@ public class Vertex implements MTCompleteVertex {
         return new Rectangle(bounds);
     }
 
-    /**
-     * @return the label's bounds in the current language; a label without
-     *         bounds lies under the symbol
-     */
+    @Override
+    public void setBounds(Rectangle bounds) {
+        this.bounds = new Rectangle(bounds);
+    }
+
     @Override
     public Rectangle getLabelBounds() {
-        Rectangle label = labelBounds.get(model.getWorkspace().getRepository().getCurrentLanguage().getID());
+        return getLabelBounds(model.getWorkspace().getRepository().getCurrentLanguage());
+    }
+
+    /**
+     * @return the label's bounds in the language; a label without bounds lies
+     *         under the symbol
+     */
+    @Override
+    public Rectangle getLabelBounds(MTLanguage language) {
+        Rectangle label = labelBounds.get(((Language) language).getID());
         if (label == null) {
             return new Rectangle(bounds.x, bounds.y + bounds.height, bounds.width, LABEL_HEIGHT);
         }
         return new Rectangle(label);
+    }
+
+    @Override
+    public void setLabelBounds(MTLanguage language, Rectangle bounds) {
+        labelBounds.put(((Language) language).getID(), new Rectangle(bounds));
+    }
+
+    @Override
+    public Iterable<MTLanguage> getLanguages() {
+        List<MTLanguage> languages = new ArrayList<>();
+        for (Language language : model.getWorkspace().getRepository().getLanguages()) {
+            if (labelBounds.containsKey(language.getID())) {
+                languages.add(language);
+            }
+        }
+        return languages;
+    }
+
+    @Override
+    public void copyAttributes(MTCompleteVertex other) {
+        Rectangle size = other.getBounds();
+        bounds.setSize(size.width, size.height);
+    }
+
+    @Override
+    public Collection<MTCompleteEdge> getInEdges() {
+        List<MTCompleteEdge> in = new ArrayList<>();
+        for (MTCompleteEdge edge : model.getEdges()) {
+            if (edge.getTo() == this) {
+                in.add(edge);
+            }
+        }
+        return in;
+    }
+
+    @Override
+    public Collection<MTCompleteEdge> getOutEdges() {
+        List<MTCompleteEdge> out = new ArrayList<>();
+        for (MTCompleteEdge edge : model.getEdges()) {
+            if (edge.getFrom() == this) {
+                out.add(edge);
+            }
+        }
+        return out;
+    }
+
+    @Override
+    public long getZOrder() {
+        return zOrder;
+    }
+
+    @Override
+    public void setZOrder(int zOrder) {
+        this.zOrder = zOrder;
     }
 
     @Override
@@ -64,5 +143,10 @@ public class Vertex implements MTCompleteVertex {
     @Override
     public SymbolType getType() {
         return getSymbol().getType();
+    }
+
+    @Override
+    public void save() {
+        model.getWorkspace().getRepository().save();
     }
 }

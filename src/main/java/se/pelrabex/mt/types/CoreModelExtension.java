@@ -20,9 +20,9 @@ public class CoreModelExtension implements ModelExtension {
     public static final UUID ID = UUID.fromString("f81e0670-082e-11e0-81e0-0800200c9a66");
 
     private final List<ModelType> modelTypes = Arrays.asList(
-            new CoreModelType("PROCESS_MODEL"),
-            new CoreModelType("PRODUCT_MODEL"),
-            new CoreModelType("SWIMLANE_MODEL"));
+            new CoreModelType("PROCESS_MODEL", this),
+            new CoreModelType("PRODUCT_MODEL", this),
+            new CoreModelType("SWIMLANE_MODEL", this));
 
     private final List<SymbolType> symbolTypes = Arrays.asList(
             new CoreSymbolType("PROCESS", "Process"),
@@ -32,6 +32,11 @@ public class CoreModelExtension implements ModelExtension {
             new CoreSymbolType("TOPIC", "Topic"));
 
     private final List<EdgeType> edgeTypes = Collections.singletonList(() -> "CONNECTION");
+
+    @Override
+    public UUID getUUID() {
+        return ID;
+    }
 
     @Override
     public Iterable<ModelType> getModelTypes() {
@@ -51,14 +56,21 @@ public class CoreModelExtension implements ModelExtension {
     private static class CoreModelType implements ModelType {
 
         private final String id;
+        private final ModelExtension extension;
 
-        CoreModelType(String id) {
+        CoreModelType(String id, ModelExtension extension) {
             this.id = id;
+            this.extension = extension;
         }
 
         @Override
         public String getID() {
             return id;
+        }
+
+        @Override
+        public ModelExtension definedBy() {
+            return extension;
         }
     }
 

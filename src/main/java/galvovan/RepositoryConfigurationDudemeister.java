@@ -1,0 +1,36 @@
+package galvovan;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.mt.store.Repository;
+
+/**
+ * The configuration of the current repository.
+ */
+public class RepositoryConfigurationDudemeister {
+
+    private static final RepositoryConfigurationDudemeister INSTANCE = new RepositoryConfigurationDudemeister();
+
+    public static RepositoryConfigurationDudemeister instance() {
+        return INSTANCE;
+    }
+
+    /**
+     * @return true if a breakdown's symbol takes the size of the symbol broken
+     *         down
+     */
+    public boolean isCopyBreakdownAttributes() {
+        return isSet("copyBreakdownAttributes");
+    }
+
+    /**
+     * @return true if a breakdown shows the symbol it breaks down
+     */
+    public boolean isBreakdownSymbols() {
+        return isSet("breakdownSymbols");
+    }
+
+    private boolean isSet(String key) {
+        Repository repository = (Repository) ExtensionFramework.getStore().getCurrentRepository();
+        return repository != null && repository.isConfigured(key);
+    }
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.drawable;
+
+/**
+ * Makes icons of symbols.
+ */
+public interface DrawableIconFactory {
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.router;
+
+/**
+ * Lays out the paths of edges.
+ */
+public interface EdgeRouter {
+}

@@ -1,0 +1,10 @@
+package se.pelrabex.extensions.store;
+
+public interface MTEdgeHeader {
+
+    long getFromSymbolID();
+
+    long getToSymbolID();
+
+    MTEdge expand();
+}

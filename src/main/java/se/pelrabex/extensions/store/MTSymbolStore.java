@@ -1,0 +1,11 @@
+package se.pelrabex.extensions.store;
+
+import java.util.List;
+
+/**
+ * The symbols of the open repository's workspace.
+ */
+public interface MTSymbolStore {
+
+    List<MTSymbol> findSymbols(List<Long> symbolIDs);
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.type.rule;
+
+/**
+ * How a modeling view looks.
+ */
+public interface ModelingLookAndFeel {
+}

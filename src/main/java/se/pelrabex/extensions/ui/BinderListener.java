@@ -1,0 +1,6 @@
+package se.pelrabex.extensions.ui;
+
+public interface BinderListener {
+
+    void pageSelected(BinderEvent event);
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.ui.modeling;
+
+/**
+ * Is told of changes in the modeling view.
+ */
+public interface ModelListener {
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.ui.widgets;
+
+/**
+ * Makes the widgets of modeling views.
+ */
+public interface WidgetFactory {
+}

@@ -1,0 +1,6 @@
+package se.pelrabex.mt.shell.modeling;
+
+public interface ModelingModelListener {
+
+    void modelChanged(ModelingModelEvent event);
+}

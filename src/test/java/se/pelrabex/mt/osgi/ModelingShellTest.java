@@ -1,0 +1,337 @@
+package se.pelrabex.mt.osgi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import galvovan.Program;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.UnknownModelType;
+import se.pelrabex.extender.imageexport.PNGImageExporter;
+import se.pelrabex.extender.imageexport.SVGImageExporter;
+import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
+import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.ui.Binder;
+import se.pelrabex.mt.shell.DefaultShellActions;
+import se.pelrabex.mt.shell.modeling.impl.AttributeEventHandler;
+import se.pelrabex.mt.shell.modeling.impl.AttributeFilter;
+import se.pelrabex.mt.shell.modeling.impl.AttributeView;
+import se.pelrabex.mt.shell.modeling.impl.DefaultModelingView;
+import se.pelrabex.mt.tools.URLS;
+
+/**
+ * The shell of an open repository, and the pages it opens for models.
+ */
+public class ModelingShellTest {
+
+    private static Program program;
+    private static File file;
+    private static ShellImpl shell;
+    private static MTStore store;
+
+    @BeforeClass
+    public static void open() throws Exception {
+        program = new Program();
+        file = new File(program.installDemo("Demo"), "repository.json");
+        String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        content = content.replace("\"zOrder\":1021", "\"zOrder\":7000000").replace("\"zOrder\":1022", "\"zOrder\":-7000000")
+                .replace("\"connectedSymbolTypes\":{\"PROCESS\":0,\"ACTIVITY\":0}",
+                        "\"connectedSymbolTypes\":{\"PROCESS\":0,\"ACTIVITY\":0,\"RISK\":0}");
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("user.home", program.home.getPath());
+        ExtensionFramework.start();
+        URLS.registerIconProtocol();
+        store = ExtensionFramework.getStore();
+        MTRepositoryConnection connection = ExtensionFramework.getService(MTConnectionFactory.class)
+                .connectToLocalRepository(null, file.getParentFile());
+        connection.open();
+        EventQueue.invokeAndWait(() -> shell = new ShellImpl(connection, () -> {
+        }));
+    }
+
+    @AfterClass
+    public static void close() throws Exception {
+        EventQueue.invokeAndWait(shell::dispose);
+        ExtensionFramework.close();
+    }
+
+    private static <T> T onEdt(Callable<T> task) throws Exception {
+        List<T> result = new ArrayList<>();
+        Exception[] failure = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                result.add(task.call());
+            } catch (Exception ex) {
+                failure[0] = ex;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        return result.get(0);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !onEdt(condition::getAsBoolean); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(onEdt(condition::getAsBoolean));
+    }
+
+    private static MTModelHeader model(String title) {
+        return store.getCurrentWorkspace().findModelHeaders().stream().filter(m -> title.equals(m.getTitle())).findFirst().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T find(Container container, Class<T> cls) {
+        for (Component component : container.getComponents()) {
+            if (cls.isInstance(component)) {
+                return (T) component;
+            }
+            T found = component instanceof Container ? find((Container) component, cls) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the page of the model, once its view is built
+     */
+    private static LazyModelPage openPage(MTModelHeader model) throws Exception {
+        EventQueue.invokeAndWait(() -> shell.open(model));
+        LazyModelPage page = onEdt(() -> (LazyModelPage) binder().getSelectedPage());
+        waitFor(() -> find(page.getComponent(), DefaultModelingView.class) != null
+                && find(page.getComponent(), DefaultModelingView.class).getViewComponent().getWidth() > 0);
+        return page;
+    }
+
+    private static BinderImpl binder() {
+        return (BinderImpl) ExtensionFramework.getService(Binder.class);
+    }
+
+    private static int tabs() throws Exception {
+        return onEdt(() -> binder().getTabCount());
+    }
+
+    @Test
+    public void openedModelIsRenderedInItsTab() throws Exception {
+        LazyModelPage page = openPage(model("Order process"));
+        BinderImpl binder = binder();
+        assertEquals("Order process", onEdt(() -> binder.getTitleAt(binder.getSelectedIndex())));
+        Component canvas = onEdt(() -> find(page.getComponent(), DefaultModelingView.class).getViewComponent());
+        BufferedImage image = onEdt(() -> {
+            BufferedImage painted = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+            canvas.paint(painted.getGraphics());
+            return painted;
+        });
+        assertEquals("the fill of Receive order", 0xd9ead3, image.getRGB(20 + 50, 20 + 45) & 0xFFFFFF);
+    }
+
+    @Test
+    public void titleChangeAndRemovalReachThePage() throws Exception {
+        MTModelHeader products = model("Products");
+        LazyModelPage page = openPage(products);
+        int open = tabs();
+        MTCompleteModel loaded = products.load();
+        loaded.setTitle(store.getCurrentLanguage(), "Product range");
+        loaded.save();
+        waitFor(() -> "Product range".equals(page.getTitle()));
+        BinderImpl binder = binder();
+        assertEquals("Product range", onEdt(() -> binder.getTitleAt(binder.getPages().indexOf(page))));
+
+        store.getModelStore().removeModel(products);
+        waitFor(() -> !binder.getPages().contains(page));
+        assertEquals(open - 1, tabs());
+        assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("Product range"));
+    }
+
+    @Test
+    public void modelOfUnknownTypeIsRefused() throws Exception {
+        MTCompleteModel odd = store.getCurrentWorkspace().createModel(new UnknownModelType("GONE_MODEL"), "odd");
+        odd.setTitle(store.getCurrentLanguage(), "Odd");
+        odd.save();
+        int open = tabs();
+        EventQueue.invokeLater(() -> shell.open(odd));
+        List<String> shown = new ArrayList<>();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isVisible()) {
+                    shown.add((String) find((Container) window, JOptionPane.class).getMessage());
+                    window.dispose();
+                }
+            }
+            return !shown.isEmpty();
+        });
+        assertEquals("This model is created with an extension that is no longer available.", shown.get(0));
+        waitFor(() -> binder().getTabCount() == open);
+    }
+
+    @Test
+    public void attributeTableShowsTheTypesColumnsAndSavesEdits() throws Exception {
+        LazyModelPage page = openPage(model("Order process"));
+        EventQueue.invokeAndWait(() -> shell.getShellActions().getMenu(DefaultShellActions.MenuID.VIEW).getItem(0).doClick());
+        AttributeView view = onEdt(() -> find(page.getComponent(), AttributeView.class));
+        JTable activities = onEdt(() -> find(view, JTable.class));
+        assertEquals("Symbol|Owner|Cost|Description", onEdt(() -> columns(activities)));
+        EventQueue.invokeAndWait(() -> activities.setValueAt("Logistics", 2, 1));
+        assertEquals("Logistics", saved("/workspaces/0/symbols/3/attributes/901"));
+
+        EventQueue.invokeAndWait(() -> activities.getTableHeader().dispatchEvent(new MouseEvent(activities.getTableHeader(),
+                MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+                (int) activities.getTableHeader().getHeaderRect(2).getCenterX(), 5, 1, true, MouseEvent.BUTTON3)));
+        JPopupMenu menu = onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                JPopupMenu found = window.isVisible() ? find(window, JPopupMenu.class) : null;
+                if (found != null && found.isVisible()) {
+                    return found;
+                }
+            }
+            return null;
+        });
+        assertEquals("Hide Cost", onEdt(() -> ((JMenuItem) menu.getComponent(0)).getText()));
+        EventQueue.invokeAndWait(() -> ((JMenuItem) menu.getComponent(0)).doClick());
+        waitFor(() -> "Symbol|Owner|Description".equals(columns(find(view, JTable.class))));
+        for (int i = 0; i < 50 && saved("/attributeTypes/1/hidden/0").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("PROCESS_MODEL/ACTIVITY", saved("/attributeTypes/1/hidden/0"));
+        EventQueue.invokeAndWait(() -> shell.getShellActions().getMenu(DefaultShellActions.MenuID.VIEW).getItem(0).doClick());
+    }
+
+    private static String saved(String path) throws Exception {
+        return new ObjectMapper().readTree(file).at(path).asText();
+    }
+
+    private static String columns(JTable table) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < table.getColumnCount(); i++) {
+            names.add(table.getColumnName(i));
+        }
+        return String.join("|", names);
+    }
+
+    @Test
+    public void modelIsExportedAndCopiedAsImage() throws Exception {
+        LazyModelPage page = openPage(model("Order process"));
+        MTCompleteModel model = page.getContent().load();
+        File png = new File(program.home, "order.png");
+        File svg = new File(program.home, "order.svg");
+        shell.exportImage(model, new PNGImageExporter(), png);
+        shell.exportImage(model, new SVGImageExporter(), svg);
+        assertEquals(570, ImageIO.read(png).getWidth());
+        assertTrue(new String(Files.readAllBytes(svg.toPath()), StandardCharsets.UTF_8).contains(">Receive order</text>"));
+
+        EventQueue.invokeAndWait(() -> {
+            DefaultModelingView view = find(page.getComponent(), DefaultModelingView.class);
+            view.getViewComponent().getActionMap().get("copy-image").actionPerformed(null);
+        });
+        BufferedImage copied = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        assertEquals(570, copied.getWidth());
+    }
+
+    @Test
+    public void loadingRepairsAnInvalidZOrder() throws Exception {
+        openPage(model("Handle order"));
+        List<Long> zOrders = new ArrayList<>();
+        for (JsonNode vertex : new ObjectMapper().readTree(file).at("/workspaces/0/models/2/vertices")) {
+            zOrders.add(vertex.get("zOrder").asLong());
+        }
+        assertEquals(List.of(1L, 0L), zOrders);
+    }
+
+    @Test
+    public void filterFollowsVisibilityAndSymbolTypes() throws Exception {
+        AttributeEventHandler handler = new AttributeEventHandler(ExtensionFramework.getContext());
+        ModelType processModel = model("Order process").getType();
+        List<MTAttributeType> types = store.getCurrentRepository().findAttributeTypes();
+        AttributeFilter filter = new AttributeFilter(processModel, handler, types);
+        SymbolType activity = ExtensionFramework.getExtensionsHelper().getSymbolType("ACTIVITY");
+        assertEquals("[Owner, Cost, Description]", names(filter.getNaturalConnections(activity)));
+        assertEquals("[Owner]", names(filter.getNaturalConnections(processModel)));
+
+        MTAttributeType cost = types.stream().filter(t -> t.getName().equals("Cost")).findFirst().get();
+        filter.addFilter(activity, cost);
+        assertEquals("[Owner, Description]", names(filter.getConnections(activity)));
+        filter.removeFilter(activity, cost);
+        assertEquals("[Owner, Cost, Description]", names(filter.getConnections(activity)));
+
+        SymbolType risk = new se.pelrabex.extender.UnknownSymbolType("RISK");
+        assertTrue(filter.getConnections(risk).isEmpty());
+        ServiceRegistration<ModelExtension> registration = ExtensionFramework.getContext().registerService(
+                ModelExtension.class, new ModelExtension() {
+                    @Override
+                    public UUID getUUID() {
+                        return UUID.randomUUID();
+                    }
+
+                    @Override
+                    public Iterable<ModelType> getModelTypes() {
+                        return List.of();
+                    }
+
+                    @Override
+                    public Iterable<SymbolType> getSymbolTypes() {
+                        return List.of(risk);
+                    }
+
+                    @Override
+                    public Iterable<EdgeType> getEdgeTypes() {
+                        return List.of();
+                    }
+                }, null);
+        waitFor(() -> "[Owner]".equals(names(filter.getConnections(risk))));
+        registration.unregister();
+        waitFor(() -> filter.getConnections(risk).isEmpty());
+        handler.dispose();
+    }
+
+    private static String names(List<MTAttributeType> types) {
+        List<String> names = new ArrayList<>();
+        types.forEach(type -> names.add(type.getName()));
+        return names.toString();
+    }
+}
