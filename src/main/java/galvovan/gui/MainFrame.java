@@ -2,19 +2,27 @@ package galvovan.gui;
 
 import galvovan.language.Babel;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.text.MessageFormat;
+import java.util.List;
+import java.util.ResourceBundle;
 
+import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
 import se.pelrabex.extender.ExtensionFramework;
@@ -26,6 +34,9 @@ import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
 import se.pelrabex.extensions.store.event.MTModelStoreListener;
 import se.pelrabex.extensions.store.event.ModelChangeEvent;
 import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.ui.ShellNotification;
+import se.pelrabex.mt.gui.shellnotification.ShellNotificationPane;
+import se.pelrabex.mt.gui.shellnotification.ShellNotificationStore;
 import se.pelrabex.mt.osgi.BinderImpl;
 import se.pelrabex.mt.osgi.ShellImpl;
 
@@ -71,6 +82,7 @@ public class MainFrame extends JFrame {
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(list), binder);
         split.setDividerLocation(200);
         add(split);
+        add(statusBar(shell.getNotificationStore()), BorderLayout.SOUTH);
         setJMenuBar(menuBar);
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
@@ -83,6 +95,38 @@ public class MainFrame extends JFrame {
         refresh();
         setSize(1100, 700);
         setLocationRelativeTo(null);
+    }
+
+    /**
+     * @return a label counting the unread notifications; a click shows them,
+     *         and their close button marks them read
+     */
+    private JLabel statusBar(ShellNotificationStore notifications) {
+        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        JLabel status = new JLabel(" ");
+        status.setBorder(BorderFactory.createEmptyBorder(2, 8, 2, 8));
+        notifications.addStateListener((action, note) -> status.setText(notifications.isEmpty() ? " "
+                : MessageFormat.format(bundle.getString("MainFrame.unread"), notifications.getAll().size())));
+        status.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                List<ShellNotification> unread = notifications.getAll();
+                if (!unread.isEmpty()) {
+                    JWindow window = new JWindow(MainFrame.this);
+                    window.add(new ShellNotificationPane(unread, pane -> {
+                        window.pack();
+                        Point corner = new Point(status.getWidth() - window.getWidth(), -window.getHeight());
+                        SwingUtilities.convertPointToScreen(corner, status);
+                        window.setLocation(corner);
+                        window.setVisible(true);
+                    }, () -> SwingUtilities.invokeLater(() -> {
+                        unread.forEach(notifications::markAsRead);
+                        window.dispose();
+                    })));
+                }
+            }
+        });
+        return status;
     }
 
     private void refresh() {

@@ -15,4 +15,9 @@ public interface MTCompleteEdge extends MTEdge {
     Rectangle getLabelBounds();
 
     EdgeType getType();
+
+    /**
+     * Saves the model that holds the edge.
+     */
+    void save();
 }

@@ -3,6 +3,7 @@ package se.pelrabex.extensions.store;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Collection;
+import java.util.Date;
 
 public interface MTCompleteModel extends MTModel {
 
@@ -18,6 +19,8 @@ public interface MTCompleteModel extends MTModel {
     Rectangle getBounds();
 
     boolean canUserRead(MTUser user);
+
+    void setLastModified(Date date);
 
     void setReferenceID(String referenceID);
 

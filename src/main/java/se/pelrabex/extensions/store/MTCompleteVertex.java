@@ -3,6 +3,7 @@ package se.pelrabex.extensions.store;
 import java.awt.Rectangle;
 import java.util.Collection;
 
+import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.type.SymbolType;
 
 /**
@@ -46,6 +47,8 @@ public interface MTCompleteVertex {
     MTCompleteSymbol getSymbol();
 
     SymbolType getType();
+
+    Drawable getDrawable();
 
     /**
      * Writes the repository that holds the vertex.

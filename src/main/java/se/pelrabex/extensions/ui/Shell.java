@@ -21,4 +21,9 @@ public interface Shell {
      * Opens the model in a page, or selects its page.
      */
     void open(MTModelHeader model);
+
+    /**
+     * Shows the notification, unless too many came just before it.
+     */
+    void showNotification(ShellNotification notification);
 }

@@ -6,6 +6,7 @@ import galvovan.language.Babel;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,8 +20,10 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.AbstractAction;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
@@ -51,8 +54,11 @@ import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.ModelingActionProvider;
 import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.extensions.ui.ShellNotification;
 import se.pelrabex.extensions.ui.modeling.ModelListener;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
+import se.pelrabex.mt.gui.shellnotification.ShellNotificationStore;
+import se.pelrabex.mt.shell.BrokenEdgesFixer;
 import se.pelrabex.mt.shell.DefaultShellActions;
 import se.pelrabex.mt.shell.SnapManager;
 import se.pelrabex.mt.shell.modeling.impl.AttributeEventHandler;
@@ -82,6 +88,7 @@ public class ShellImpl implements Shell {
     };
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final ServiceListener rendererListener;
+    private final ShellNotificationStore notifications = new ShellNotificationStore(this);
     private final MainFrame frame;
 
     /**
@@ -95,6 +102,12 @@ public class ShellImpl implements Shell {
         BundleContext context = ExtensionFramework.getContext();
         attributeEventHandler = new AttributeEventHandler(context);
         shellActions = new DefaultShellActions(this);
+        shellActions.getMenu(DefaultShellActions.MenuID.TOOLS).add(new AbstractAction(bundle.getString("ShellImpl.fixBrokenEdges")) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                new BrokenEdgesFixer(ShellImpl.this).run();
+            }
+        });
         frame = new MainFrame(this, binder, shellActions.getMenuBar());
         registrations.add(context.registerService(Shell.class, this, null));
         registrations.add(context.registerService(Binder.class, binder, null));
@@ -163,6 +176,15 @@ public class ShellImpl implements Shell {
         } else {
             binder.select(page);
         }
+    }
+
+    @Override
+    public void showNotification(ShellNotification notification) {
+        SwingUtilities.invokeLater(() -> notifications.incomingMessage(notification));
+    }
+
+    public ShellNotificationStore getNotificationStore() {
+        return notifications;
     }
 
     /**

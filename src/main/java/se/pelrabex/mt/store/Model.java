@@ -5,6 +5,7 @@ import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,7 @@ public class Model implements MTCompleteModel {
     private String referenceID;
     private String prefix;
     private List<String> readers = new ArrayList<>();
+    private Date lastModified;
     private Map<String, String> titles = new LinkedHashMap<>();
     private List<Layer> layers = new ArrayList<>();
     private List<Vertex> vertices = new ArrayList<>();
@@ -157,6 +159,11 @@ public class Model implements MTCompleteModel {
     @Override
     public boolean canUserRead(MTUser user) {
         return readers.isEmpty() || readers.contains(user.getUserName());
+    }
+
+    @Override
+    public void setLastModified(Date date) {
+        lastModified = date;
     }
 
     @Override

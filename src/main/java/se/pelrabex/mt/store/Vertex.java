@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteVertex;
@@ -143,6 +144,14 @@ public class Vertex implements MTCompleteVertex {
     @Override
     public SymbolType getType() {
         return getSymbol().getType();
+    }
+
+    /**
+     * @return the symbol's drawing: its bounds
+     */
+    @Override
+    public Drawable getDrawable() {
+        return Rectangle::new;
     }
 
     @Override

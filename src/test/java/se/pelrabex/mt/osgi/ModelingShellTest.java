@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import galvovan.Program;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
@@ -44,6 +47,7 @@ import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extender.imageexport.PNGImageExporter;
 import se.pelrabex.extender.imageexport.SVGImageExporter;
 import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
@@ -54,6 +58,10 @@ import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.Binder;
+import se.pelrabex.extensions.ui.ShellNotification;
+import se.pelrabex.extensions.ui.ShellNotificationHTML;
+import se.pelrabex.mt.gui.shellnotification.ShellNotificationStore;
+import se.pelrabex.mt.gui.shellnotification.ShellNotificationWindow;
 import se.pelrabex.mt.shell.DefaultShellActions;
 import se.pelrabex.mt.shell.modeling.impl.AttributeEventHandler;
 import se.pelrabex.mt.shell.modeling.impl.AttributeFilter;
@@ -333,5 +341,54 @@ public class ModelingShellTest {
         List<String> names = new ArrayList<>();
         types.forEach(type -> names.add(type.getName()));
         return names.toString();
+    }
+
+    @Test
+    public void brokenEdgesAreMovedBackOntoTheirSymbols() throws Exception {
+        MTCompleteModel model = model("Handle order").load();
+        MTCompleteEdge edge = model.getEdges().iterator().next();
+        List<Point> points = edge.getPath().getControlPoints();
+        points.forEach(p -> p.translate(37, 23));
+        edge.getPath().setControlPoints(points);
+        openPage(model);
+        EventQueue.invokeAndWait(() -> shell.getShellActions().getMenu(DefaultShellActions.MenuID.TOOLS).getItem(0).doClick());
+        assertEquals(List.of(new Point(160, 70), new Point(240, 70)), edge.getPath().getControlPoints());
+        assertEquals(240, Integer.parseInt(saved("/workspaces/0/models/2/edges/0/controlPoints/1/x")));
+    }
+
+    @Test
+    public void notificationsAreShownStackedAndCountedUntilRead() throws Exception {
+        ShellNotificationStore notes = shell.getNotificationStore();
+        shell.showNotification(note("a", ShellNotification.Category.WARN, true));
+        shell.showNotification(note("b", ShellNotification.Category.ERROR, true));
+        waitFor(() -> windows().size() == 1);
+        Thread.sleep(3100);
+        shell.showNotification(note("c", ShellNotification.Category.INFO, false));
+        waitFor(() -> windows().size() == 2);
+        assertTrue("the later one stands above", onEdt(() -> windows().get(1).getY() < windows().get(0).getY()));
+        assertEquals(1, notes.getAll().size());
+        assertTrue(notes.hasNoteOfCategory(ShellNotification.Category.WARN));
+        assertTrue(notes.filter(ShellNotification.Category.ERROR).isEmpty());
+        JLabel status = onEdt(() -> (JLabel) ((BorderLayout) shell.getShellFrame().getContentPane().getLayout())
+                .getLayoutComponent(BorderLayout.SOUTH));
+        assertEquals("1 unread notifications", onEdt(status::getText));
+        EventQueue.invokeAndWait(() -> notes.markAsRead(notes.getAll().get(0)));
+        assertTrue(notes.isEmpty());
+        assertEquals(" ", onEdt(status::getText));
+    }
+
+    private static ShellNotification note(String id, ShellNotification.Category category, boolean unread) {
+        return new ShellNotification(id, category, "Note " + id, new ShellNotificationHTML("Text", href -> {
+        }), 30000, unread);
+    }
+
+    private static List<Window> windows() {
+        List<Window> shown = new ArrayList<>();
+        for (Window window : Window.getWindows()) {
+            if (window instanceof ShellNotificationWindow && window.isVisible()) {
+                shown.add(window);
+            }
+        }
+        return shown;
     }
 }

@@ -136,6 +136,11 @@ public class ShellNotificationPane extends JPanel {
                         // background stays as default if the page is not reachable
                     }
 
+                    // the window set up before loadContent is gone with the old document
+                    JSObject global = (JSObject) wv.getEngine().executeScript("window");
+                    global.setMember("console", console);
+                    global.setMember("closeButtonClicked", closeBtnClicked);
+                    global.setMember("links", ShellNotificationPane.this.map);
                     Integer height = (Integer)global.getMember("fullHeight");
                     SwingUtilities.invokeLater(()->{
                         container.setPreferredSize(
