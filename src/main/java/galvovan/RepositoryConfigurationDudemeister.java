@@ -1,12 +1,13 @@
 package galvovan;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.mt.store.Repository;
 
 /**
  * The configuration of the current repository.
  */
-public class RepositoryConfigurationDudemeister {
+public class RepositoryConfigurationDudemeister implements RepositoryConfiguration {
 
     private static final RepositoryConfigurationDudemeister INSTANCE = new RepositoryConfigurationDudemeister();
 
@@ -27,6 +28,14 @@ public class RepositoryConfigurationDudemeister {
      */
     public boolean isBreakdownSymbols() {
         return isSet("breakdownSymbols");
+    }
+
+    /**
+     * @return true if users with the privilege may edit approved revisions
+     */
+    @Override
+    public boolean isEditLockedRevisionsEnabled() {
+        return isSet("editLockedRevisions");
     }
 
     private boolean isSet(String key) {

@@ -1,7 +1,12 @@
 package se.pelrabex.renderer;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 
+import javax.swing.Icon;
 import javax.xml.stream.XMLStreamWriter;
 
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
@@ -9,6 +14,7 @@ import se.pelrabex.extensions.renderer.DrawableRenderer;
 import se.pelrabex.extensions.renderer.ModelRenderer;
 import se.pelrabex.extensions.renderer.RendererFlavor;
 import se.pelrabex.extensions.renderer.RendererService;
+import se.pelrabex.extensions.type.SymbolVariant;
 
 /**
  * Stand-in for the maker's renderer, which can't be had. It draws each
@@ -33,6 +39,32 @@ public class SimpleRendererService implements RendererService, DrawableIconFacto
     @Override
     public RendererFlavor getDefaultFlavor() {
         return GRAPHICS;
+    }
+
+    /**
+     * @return an icon of the symbol variant: a box
+     */
+    @Override
+    public Icon createDrawableIcon(SymbolVariant variant, Dimension size) {
+        return new Icon() {
+            @Override
+            public void paintIcon(Component c, Graphics g, int x, int y) {
+                g.setColor(SimpleModelRenderer.DEFAULT_FILL);
+                g.fillRect(x + 1, y + 3, size.width - 2, size.height - 6);
+                g.setColor(Color.DARK_GRAY);
+                g.drawRect(x + 1, y + 3, size.width - 3, size.height - 7);
+            }
+
+            @Override
+            public int getIconWidth() {
+                return size.width;
+            }
+
+            @Override
+            public int getIconHeight() {
+                return size.height;
+            }
+        };
     }
 
     /**

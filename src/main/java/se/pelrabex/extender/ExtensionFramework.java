@@ -2,6 +2,7 @@ package se.pelrabex.extender;
 
 import galvovan.AppData;
 import galvovan.Application;
+import galvovan.RepositoryConfigurationDudemeister;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import se.pelrabex.extensions.activation.Activation;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.imageexport.ModelImageExporter;
 import se.pelrabex.extensions.renderer.RendererService;
+import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.type.ModelExtension;
@@ -59,10 +61,12 @@ public class ExtensionFramework {
         "se.pelrabex.extensions.drawable",
         "se.pelrabex.extensions.imageexport",
         "se.pelrabex.extensions.renderer",
+        "se.pelrabex.extensions.repoconfig",
         "se.pelrabex.extensions.router",
         "se.pelrabex.extensions.store",
         "se.pelrabex.extensions.store.connection",
         "se.pelrabex.extensions.store.event",
+        "se.pelrabex.extensions.store.query",
         "se.pelrabex.extensions.type",
         "se.pelrabex.extensions.type.rule",
         "se.pelrabex.extensions.ui",
@@ -104,6 +108,7 @@ public class ExtensionFramework {
             ctx.registerService(ModelImageExporter.class, exporter, null);
         }
         ctx.registerService(Actions.class, new ScriptActions(), null);
+        ctx.registerService(RepositoryConfiguration.class, RepositoryConfigurationDudemeister.instance(), null);
         SimpleRendererService renderer = new SimpleRendererService();
         ctx.registerService(RendererService.class, renderer, null);
         ctx.registerService(DrawableIconFactory.class, renderer, null);

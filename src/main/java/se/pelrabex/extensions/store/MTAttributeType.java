@@ -16,6 +16,11 @@ public interface MTAttributeType {
     String getName();
 
     /**
+     * @return the id of the kind of values, such as "se.pelrabex.rich.text"
+     */
+    String getDataType();
+
+    /**
      * @return the symbol types that hold it, with its position among theirs
      */
     Map<SymbolType, Integer> getConnectedSymbolTypes();

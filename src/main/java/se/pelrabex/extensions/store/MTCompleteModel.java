@@ -20,6 +20,15 @@ public interface MTCompleteModel extends MTModel {
 
     boolean canUserRead(MTUser user);
 
+    MTEditState getEditState();
+
+    WorkflowState getWorkflowState();
+
+    /**
+     * @return the symbols of the model's vertices
+     */
+    Collection<MTCompleteSymbol> getSymbols();
+
     void setLastModified(Date date);
 
     void setReferenceID(String referenceID);

@@ -46,6 +46,13 @@ public interface MTCompleteVertex {
 
     MTCompleteSymbol getSymbol();
 
+    MTCompleteModel getModel();
+
+    /**
+     * @return true if the model breaks the vertex's symbol down
+     */
+    boolean isBreakdownSymbol();
+
     SymbolType getType();
 
     Drawable getDrawable();

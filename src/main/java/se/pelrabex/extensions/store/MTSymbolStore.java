@@ -8,4 +8,11 @@ import java.util.List;
 public interface MTSymbolStore {
 
     List<MTSymbol> findSymbols(List<Long> symbolIDs);
+
+    /**
+     * @return the symbol, or null
+     */
+    MTSymbol findSymbol(long symbolID);
+
+    void addMTSymbolStoreListener(MTSymbolStoreListener listener);
 }

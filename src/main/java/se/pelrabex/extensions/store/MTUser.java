@@ -1,6 +1,6 @@
 package se.pelrabex.extensions.store;
 
-public interface MTUser {
+public interface MTUser extends MTUserHeader {
 
-    String getUserName();
+    boolean hasPrivileges(RepositoryPrivilege privilege);
 }

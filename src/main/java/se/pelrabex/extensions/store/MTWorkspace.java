@@ -2,11 +2,14 @@ package se.pelrabex.extensions.store;
 
 import java.util.List;
 
+import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.ModelType;
 
 public interface MTWorkspace extends MTWorkspaceHeader {
 
     List<MTModelHeader> findModelHeaders();
+
+    MTQuery createQuery();
 
     /**
      * Makes an empty model of the type in the workspace.

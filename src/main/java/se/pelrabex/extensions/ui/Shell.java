@@ -1,7 +1,9 @@
 package se.pelrabex.extensions.ui;
 
 import javax.swing.JFrame;
+import javax.swing.SwingWorker;
 
+import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTModelHeader;
 
 /**
@@ -26,4 +28,21 @@ public interface Shell {
      * Shows the notification, unless too many came just before it.
      */
     void showNotification(ShellNotification notification);
+
+    /**
+     * Shows the symbol in the object info dialog, at the tab: "description",
+     * "attributes", "documents", or "edit-locked-revision" to edit it
+     * although it is approved.
+     */
+    void edit(MTCompleteSymbol symbol, String tab);
+
+    /**
+     * Shows the message until the worker is done.
+     */
+    void showProgress(SwingWorker<?, ?> worker, String message);
+
+    /**
+     * Shows the busy cursor, or the normal one.
+     */
+    void setBusy(boolean busy);
 }

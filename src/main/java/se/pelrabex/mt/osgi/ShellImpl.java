@@ -1,8 +1,10 @@
 package se.pelrabex.mt.osgi;
 
 import galvovan.gui.MainFrame;
+import galvovan.gui.objectinfo.ObjectInfoDialog;
 import galvovan.language.Babel;
 
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -21,9 +23,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
@@ -43,6 +48,7 @@ import se.pelrabex.extensions.renderer.ModelDecorator;
 import se.pelrabex.extensions.renderer.RendererService;
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
@@ -181,6 +187,37 @@ public class ShellImpl implements Shell {
     @Override
     public void showNotification(ShellNotification notification) {
         SwingUtilities.invokeLater(() -> notifications.incomingMessage(notification));
+    }
+
+    @Override
+    public void edit(MTCompleteSymbol symbol, String tab) {
+        ObjectInfoDialog dialog = new ObjectInfoDialog(frame, symbol, tab);
+        dialog.setLocationRelativeTo(frame);
+        dialog.setVisible(true);
+    }
+
+    /**
+     * Shows the message in a dialog over the frame until the worker is done.
+     */
+    @Override
+    public void showProgress(SwingWorker<?, ?> worker, String message) {
+        JProgressBar bar = new JProgressBar();
+        bar.setIndeterminate(true);
+        JDialog dialog = new JDialog(frame, message);
+        dialog.add(bar);
+        dialog.pack();
+        dialog.setLocationRelativeTo(frame);
+        worker.addPropertyChangeListener(e -> {
+            if (worker.isDone()) {
+                dialog.dispose();
+            }
+        });
+        dialog.setVisible(!worker.isDone());
+    }
+
+    @Override
+    public void setBusy(boolean busy) {
+        frame.setCursor(Cursor.getPredefinedCursor(busy ? Cursor.WAIT_CURSOR : Cursor.DEFAULT_CURSOR));
     }
 
     public ShellNotificationStore getNotificationStore() {

@@ -42,6 +42,11 @@ public class AttributeType implements MTAttributeType {
     }
 
     @Override
+    public String getDataType() {
+        return dataType;
+    }
+
+    @Override
     public Map<SymbolType, Integer> getConnectedSymbolTypes() {
         Map<SymbolType, Integer> types = new LinkedHashMap<>();
         connectedSymbolTypes.forEach((typeID, position) ->

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +18,13 @@ import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTEditState;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.type.ModelType;
 
 /**
@@ -35,6 +40,8 @@ public class Model implements MTCompleteModel {
     private String prefix;
     private List<String> readers = new ArrayList<>();
     private Date lastModified;
+    private WorkflowState workflowState = WorkflowState.EDITABLE;
+    private int revision = 1;
     private Map<String, String> titles = new LinkedHashMap<>();
     private List<Layer> layers = new ArrayList<>();
     private List<Vertex> vertices = new ArrayList<>();
@@ -159,6 +166,34 @@ public class Model implements MTCompleteModel {
     @Override
     public boolean canUserRead(MTUser user) {
         return readers.isEmpty() || readers.contains(user.getUserName());
+    }
+
+    /**
+     * @return write permission unless the model is approved
+     */
+    @Override
+    public MTEditState getEditState() {
+        return () -> workflowState != WorkflowState.APPROVED;
+    }
+
+    @Override
+    public WorkflowState getWorkflowState() {
+        return workflowState;
+    }
+
+    /**
+     * Makes a new editable revision of the model.
+     */
+    void newRevision() {
+        workflowState = WorkflowState.EDITABLE;
+        revision++;
+    }
+
+    @Override
+    public Collection<MTCompleteSymbol> getSymbols() {
+        Set<MTCompleteSymbol> symbols = new LinkedHashSet<>();
+        vertices.forEach(vertex -> symbols.add(vertex.getSymbol()));
+        return symbols;
     }
 
     @Override

@@ -228,6 +228,10 @@ public class Repository implements MTRepository {
         };
     }
 
+    AttributeType findAttributeType(long id) {
+        return attributeTypes.stream().filter(type -> type.getID() == id).findFirst().orElse(null);
+    }
+
     @Override
     public List<MTAttributeType> findAttributeTypes() {
         return new ArrayList<>(attributeTypes);

@@ -16,11 +16,13 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTSymbolStore;
+import se.pelrabex.extensions.store.MTSymbolStoreListener;
 import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.event.MTLanguageListener;
 import se.pelrabex.extensions.store.event.MTModelStoreListener;
 import se.pelrabex.extensions.store.event.ModelChangeEvent;
+import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 
 /**
  * The store of the running program: the open repository with its current
@@ -36,6 +38,7 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
     private volatile User user;
     private final List<MTLanguageListener> languageListeners = new CopyOnWriteArrayList<>();
     private final List<MTModelStoreListener> modelListeners = new CopyOnWriteArrayList<>();
+    private final List<MTSymbolStoreListener> symbolListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Makes the repository current with the workspace, its first language and
@@ -120,6 +123,22 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
     @Override
     public void removeMTModelStoreListener(MTModelStoreListener listener) {
         modelListeners.remove(listener);
+    }
+
+    @Override
+    public void addMTSymbolStoreListener(MTSymbolStoreListener listener) {
+        symbolListeners.add(listener);
+    }
+
+    void fireSymbolChanged(Symbol symbol) {
+        for (MTSymbolStoreListener listener : symbolListeners) {
+            listener.symbolChanged(symbol, new SymbolChangeEvent(symbol));
+        }
+    }
+
+    @Override
+    public MTSymbol findSymbol(long symbolID) {
+        return workspace.findSymbol(symbolID);
     }
 
     void fireModelChanged(Model model) {

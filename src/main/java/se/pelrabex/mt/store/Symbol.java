@@ -3,15 +3,22 @@ package se.pelrabex.mt.store;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Collection;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.MTAttribute;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTRevisionOperation;
 import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.type.SymbolVariant;
 
 /**
  * A symbol of a workspace, with its titles, attribute values (by attribute
@@ -28,6 +35,10 @@ public class Symbol implements MTCompleteSymbol {
     private Map<String, String> titles = new LinkedHashMap<>();
     private Map<String, String> attributes = new LinkedHashMap<>();
     private List<String> breakdowns = new ArrayList<>();
+    private WorkflowState workflowState = WorkflowState.EDITABLE;
+    private int revision = 1;
+    private List<String> documents = new ArrayList<>();
+    private Map<String, List<String>> extensionDocuments = new LinkedHashMap<>();
 
     private transient Workspace workspace;
 
@@ -39,8 +50,109 @@ public class Symbol implements MTCompleteSymbol {
         return breakdowns;
     }
 
-    SymbolType getType() {
+    @Override
+    public SymbolType getType() {
         return ExtensionFramework.getExtensionsHelper().getSymbolType(type);
+    }
+
+    @Override
+    public SymbolVariant getVariant() {
+        return ExtensionFramework.getExtensionsHelper().getSymbolVariant(getType(), variant);
+    }
+
+    @Override
+    public String getTitle() {
+        return getTitle(workspace.getRepository().getCurrentLanguage());
+    }
+
+    @Override
+    public boolean isRevisionLocked() {
+        return workflowState == WorkflowState.APPROVED;
+    }
+
+    /**
+     * @return the operation that makes a new editable revision of the symbol
+     *         and of the approved models of the workspace that hold it
+     */
+    @Override
+    public MTRevisionOperation createRevision() {
+        List<MTModel> locked = new ArrayList<>();
+        for (MTModelHeader header : workspace.findModelHeaders()) {
+            Model model = (Model) header;
+            if (model.getWorkflowState() == WorkflowState.APPROVED && model.getSymbols().contains(this)) {
+                locked.add(model);
+            }
+        }
+        return new MTRevisionOperation() {
+            @Override
+            public boolean hasLocks() {
+                return isRevisionLocked();
+            }
+
+            @Override
+            public Collection<MTModel> getModels() {
+                return locked;
+            }
+
+            @Override
+            public void performOperation(String comment) {
+                workflowState = WorkflowState.EDITABLE;
+                revision++;
+                locked.forEach(model -> ((Model) model).newRevision());
+                save();
+            }
+        };
+    }
+
+    @Override
+    public Collection<String> getBreakdownUUIDs() {
+        return new ArrayList<>(breakdowns);
+    }
+
+    /**
+     * @return the values the symbol holds that pass the filter
+     */
+    @Override
+    public Collection<MTAttribute> getAttributes(Predicate<MTAttribute> filter) {
+        List<MTAttribute> values = new ArrayList<>();
+        attributes.forEach((id, value) -> {
+            AttributeType attributeType = workspace.getRepository().findAttributeType(Long.parseLong(id));
+            MTAttribute attribute = new MTAttribute() {
+                @Override
+                public MTAttributeType getType() {
+                    return attributeType;
+                }
+
+                @Override
+                public String getValue() {
+                    return value;
+                }
+
+                @Override
+                public boolean isEmpty() {
+                    return value == null || value.isEmpty();
+                }
+            };
+            if (attributeType != null && filter.test(attribute)) {
+                values.add(attribute);
+            }
+        });
+        return values;
+    }
+
+    @Override
+    public Collection<String> getConnectedDocuments() {
+        return new ArrayList<>(documents);
+    }
+
+    @Override
+    public Iterable<String> getExtensionDocumentProviders() {
+        return new ArrayList<>(extensionDocuments.keySet());
+    }
+
+    @Override
+    public Collection<String> getExtensionDocuments(String provider) {
+        return new ArrayList<>(extensionDocuments.getOrDefault(provider, new ArrayList<>()));
     }
 
     @Override
@@ -107,8 +219,14 @@ public class Symbol implements MTCompleteSymbol {
         attributes.put(Long.toString(attributeType.getID()), value);
     }
 
+    /**
+     * Writes the repository and tells the store's symbol listeners.
+     */
     @Override
     public void save() {
         workspace.getRepository().save();
+        if (workspace.getRepository().getStore() != null) {
+            workspace.getRepository().getStore().fireSymbolChanged(this);
+        }
     }
 }

@@ -142,6 +142,16 @@ public class Vertex implements MTCompleteVertex {
     }
 
     @Override
+    public Model getModel() {
+        return model;
+    }
+
+    @Override
+    public boolean isBreakdownSymbol() {
+        return getSymbol().getBreakdowns().contains(model.getUUID());
+    }
+
+    @Override
     public SymbolType getType() {
         return getSymbol().getType();
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.extensions.store.query.MTQuery;
 import se.pelrabex.extensions.type.ModelType;
 
 public class Workspace implements MTWorkspace {
@@ -111,6 +112,11 @@ public class Workspace implements MTWorkspace {
     @Override
     public List<MTModelHeader> findModelHeaders() {
         return new ArrayList<>(models);
+    }
+
+    @Override
+    public MTQuery createQuery() {
+        return new SymbolQuery(symbols);
     }
 
     @Override

@@ -2,6 +2,7 @@ package se.pelrabex.mt.osgi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import galvovan.Program;
@@ -11,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -27,12 +29,17 @@ import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -42,6 +49,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
 
+import galvovan.gui.objectinfo.ObjectInfoDialog;
+
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extender.imageexport.PNGImageExporter;
@@ -49,10 +58,14 @@ import se.pelrabex.extender.imageexport.SVGImageExporter;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
+import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
@@ -60,6 +73,7 @@ import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.ShellNotification;
 import se.pelrabex.extensions.ui.ShellNotificationHTML;
+import se.pelrabex.mt.gui.bubble.SearchMatchListFactory;
 import se.pelrabex.mt.gui.shellnotification.ShellNotificationStore;
 import se.pelrabex.mt.gui.shellnotification.ShellNotificationWindow;
 import se.pelrabex.mt.shell.DefaultShellActions;
@@ -67,7 +81,11 @@ import se.pelrabex.mt.shell.modeling.impl.AttributeEventHandler;
 import se.pelrabex.mt.shell.modeling.impl.AttributeFilter;
 import se.pelrabex.mt.shell.modeling.impl.AttributeView;
 import se.pelrabex.mt.shell.modeling.impl.DefaultModelingView;
+import se.pelrabex.mt.shell.modeling.impl.LockedSymbolEditor;
+import se.pelrabex.mt.shell.modeling.impl.decorators.ActionDecorator;
+import se.pelrabex.mt.shell.modeling.impl.decorators.QuickDrawDecorator;
 import se.pelrabex.mt.tools.URLS;
+import se.pelrabex.mt.ui.dialog.UIPopup;
 
 /**
  * The shell of an open repository, and the pages it opens for models.
@@ -84,7 +102,8 @@ public class ModelingShellTest {
         program = new Program();
         file = new File(program.installDemo("Demo"), "repository.json");
         String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        content = content.replace("\"zOrder\":1021", "\"zOrder\":7000000").replace("\"zOrder\":1022", "\"zOrder\":-7000000")
+        content = content.replace("\"type\":\"PRODUCT_MODEL\",", "\"type\":\"PRODUCT_MODEL\",\"workflowState\":\"DRAFT\",")
+                .replace("\"zOrder\":1021", "\"zOrder\":7000000").replace("\"zOrder\":1022", "\"zOrder\":-7000000")
                 .replace("\"connectedSymbolTypes\":{\"PROCESS\":0,\"ACTIVITY\":0}",
                         "\"connectedSymbolTypes\":{\"PROCESS\":0,\"ACTIVITY\":0,\"RISK\":0}");
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
@@ -181,20 +200,22 @@ public class ModelingShellTest {
 
     @Test
     public void titleChangeAndRemovalReachThePage() throws Exception {
-        MTModelHeader products = model("Products");
-        LazyModelPage page = openPage(products);
+        MTCompleteModel fresh = store.getCurrentWorkspace().createModel(
+                ExtensionFramework.getExtensionsHelper().getModelType("PROCESS_MODEL"), "fresh");
+        fresh.setTitle(store.getCurrentLanguage(), "Fresh");
+        fresh.save();
+        LazyModelPage page = openPage(fresh);
         int open = tabs();
-        MTCompleteModel loaded = products.load();
-        loaded.setTitle(store.getCurrentLanguage(), "Product range");
-        loaded.save();
-        waitFor(() -> "Product range".equals(page.getTitle()));
+        fresh.setTitle(store.getCurrentLanguage(), "Renamed");
+        fresh.save();
+        waitFor(() -> "Renamed".equals(page.getTitle()));
         BinderImpl binder = binder();
-        assertEquals("Product range", onEdt(() -> binder.getTitleAt(binder.getPages().indexOf(page))));
+        assertEquals("Renamed", onEdt(() -> binder.getTitleAt(binder.getPages().indexOf(page))));
 
-        store.getModelStore().removeModel(products);
+        store.getModelStore().removeModel(fresh);
         waitFor(() -> !binder.getPages().contains(page));
         assertEquals(open - 1, tabs());
-        assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("Product range"));
+        assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("Renamed"));
     }
 
     @Test
@@ -207,8 +228,9 @@ public class ModelingShellTest {
         List<String> shown = new ArrayList<>();
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isVisible()) {
-                    shown.add((String) find((Container) window, JOptionPane.class).getMessage());
+                JOptionPane pane = window instanceof JDialog && window.isVisible() ? find(window, JOptionPane.class) : null;
+                if (pane != null) {
+                    shown.add((String) pane.getMessage());
                     window.dispose();
                 }
             }
@@ -231,15 +253,7 @@ public class ModelingShellTest {
         EventQueue.invokeAndWait(() -> activities.getTableHeader().dispatchEvent(new MouseEvent(activities.getTableHeader(),
                 MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
                 (int) activities.getTableHeader().getHeaderRect(2).getCenterX(), 5, 1, true, MouseEvent.BUTTON3)));
-        JPopupMenu menu = onEdt(() -> {
-            for (Window window : Window.getWindows()) {
-                JPopupMenu found = window.isVisible() ? find(window, JPopupMenu.class) : null;
-                if (found != null && found.isVisible()) {
-                    return found;
-                }
-            }
-            return null;
-        });
+        JPopupMenu menu = onEdt(ModelingShellTest::popupMenu);
         assertEquals("Hide Cost", onEdt(() -> ((JMenuItem) menu.getComponent(0)).getText()));
         EventQueue.invokeAndWait(() -> ((JMenuItem) menu.getComponent(0)).doClick());
         waitFor(() -> "Symbol|Owner|Description".equals(columns(find(view, JTable.class))));
@@ -248,6 +262,16 @@ public class ModelingShellTest {
         }
         assertEquals("PROCESS_MODEL/ACTIVITY", saved("/attributeTypes/1/hidden/0"));
         EventQueue.invokeAndWait(() -> shell.getShellActions().getMenu(DefaultShellActions.MenuID.VIEW).getItem(0).doClick());
+    }
+
+    private static JPopupMenu popupMenu() {
+        for (Window window : Window.getWindows()) {
+            JPopupMenu found = window.isVisible() ? find(window, JPopupMenu.class) : null;
+            if (found != null && found.isVisible()) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String saved(String path) throws Exception {
@@ -390,5 +414,141 @@ public class ModelingShellTest {
             }
         }
         return shown;
+    }
+
+    private static <T> T decorator(LazyModelPage page, Class<T> cls) throws Exception {
+        return onEdt(() -> cls.cast(find(page.getComponent(), DefaultModelingView.class).getViewDecorators().stream()
+                .filter(cls::isInstance).findFirst().get()));
+    }
+
+    private static MTCompleteVertex vertex(LazyModelPage page, long symbolID) {
+        return page.getContent().load().getVertices().stream()
+                .filter(v -> v.getSymbol().getID() == symbolID).findFirst().get();
+    }
+
+    private static <T extends Window> T shown(Class<T> cls) throws Exception {
+        List<T> found = new ArrayList<>();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (cls.isInstance(window) && window.isVisible()) {
+                    found.add(cls.cast(window));
+                }
+            }
+            return !found.isEmpty();
+        });
+        return found.get(found.size() - 1);
+    }
+
+    private static JButton button(Container container, String text) {
+        for (Component component : container.getComponents()) {
+            JButton found = component instanceof JButton && text.equals(((JButton) component).getText()) ? (JButton) component
+                    : component instanceof Container ? button((Container) component, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Point center(Rectangle bounds) {
+        return new Point((int) bounds.getCenterX(), (int) bounds.getCenterY());
+    }
+
+    @Test
+    public void hoverBarOffersWhatTheSymbolHas() throws Exception {
+        LazyModelPage products = openPage(model("Products"));
+        ActionDecorator bar = decorator(products, ActionDecorator.class);
+        EventQueue.invokeAndWait(() -> bar.mouseMoved(center(vertex(products, 16).getBounds())));
+        assertNull("a topic without data has no bar", onEdt(bar::getHoverBounds));
+        for (int i = 0; i < 2; i++) {
+            EventQueue.invokeAndWait(() -> bar.mouseMoved(center(vertex(products, 10).getBounds())));
+        }
+        Rectangle icons = onEdt(bar::getHoverBounds);
+        assertEquals("breakdown, description and fields", 3 * 16 + 2 * 5 + 2 * 3, icons.width);
+        EventQueue.invokeAndWait(() -> bar.mousePressed(new Point(icons.x + 3 + 8 + 21, icons.y + 11)));
+        ObjectInfoDialog dialog = shown(ObjectInfoDialog.class);
+        JTabbedPane info = onEdt(() -> find(dialog, JTabbedPane.class));
+        assertEquals("Descriptions", onEdt(() -> info.getTitleAt(info.getSelectedIndex())));
+        EventQueue.invokeAndWait(dialog::dispose);
+        EventQueue.invokeAndWait(() -> bar.mousePressed(new Point(icons.x + 11, icons.y + 11)));
+        waitFor(() -> "Handle order".equals(binder().getSelectedPage().getTitle()));
+    }
+
+    @Test
+    public void approvedSymbolIsEditedOrUnlocked() throws Exception {
+        LazyModelPage page = openPage(model("Order process"));
+        MTCompleteVertex approved = vertex(page, 11);
+        assertTrue(approved.getSymbol().isRevisionLocked());
+        for (String tab : new String[] { "attributes", "edit-locked-revision" }) {
+            EventQueue.invokeAndWait(() -> shell.edit(approved.getSymbol(), tab));
+            ObjectInfoDialog dialog = shown(ObjectInfoDialog.class);
+            assertEquals(tab.equals("edit-locked-revision"), onEdt(() -> button(dialog, "Save").isEnabled()));
+            EventQueue.invokeAndWait(dialog::dispose);
+        }
+        ActionDecorator bar = decorator(page, ActionDecorator.class);
+        EventQueue.invokeAndWait(() -> bar.editLockedSymbol(approved));
+        UIPopup popup = shown(UIPopup.class);
+        LockedSymbolEditor editor = onEdt(() -> find(popup, LockedSymbolEditor.class));
+        assertEquals("Handle order", onEdt(() -> ((MTModel) find(editor, JList.class).getModel().getElementAt(0)).getTitle()));
+        EventQueue.invokeAndWait(() -> editor.getDefaultButton().doClick());
+        waitFor(() -> !approved.getSymbol().isRevisionLocked());
+        assertTrue(model("Handle order").load().getEditState().hasWritePermission());
+        assertEquals("EDITABLE", saved("/workspaces/0/symbols/1/workflowState"));
+    }
+
+    @Test
+    public void breakdownsOfVertexAndEdgeHoldTheirSymbols() throws Exception {
+        LazyModelPage products = openPage(model("Products"));
+        Component canvas = onEdt(() -> find(products.getComponent(), DefaultModelingView.class).getViewComponent());
+        assertEquals(List.of(10L, 16L, 18L), symbols(breakdown(canvas, center(vertex(products, 10).getBounds()), 0)));
+        openPage(model("Products"));
+        assertEquals(List.of(10L, 16L), symbols(breakdown(canvas, new Point(200, 70), 2)));
+    }
+
+    /**
+     * @return the model made by the context menu at the point of the model
+     */
+    private static MTCompleteModel breakdown(Component canvas, Point point, int typeIndex) throws Exception {
+        EventQueue.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0,
+                InputEvent.BUTTON3_DOWN_MASK, point.x + 20, point.y + 20, 1, true, MouseEvent.BUTTON3)));
+        JPopupMenu menu = onEdt(ModelingShellTest::popupMenu);
+        EventQueue.invokeAndWait(() -> ((JMenu) menu.getComponent(0)).getItem(typeIndex).doClick());
+        waitFor(() -> !binder().getSelectedPage().getTitle().equals("Products"));
+        return onEdt(() -> ((MTModelHeader) binder().getSelectedPage().getContent()).load());
+    }
+
+    private static List<Long> symbols(MTCompleteModel model) {
+        List<Long> ids = new ArrayList<>();
+        model.getVertices().forEach(v -> ids.add(v.getSymbol().getID()));
+        ids.sort(null);
+        return ids;
+    }
+
+    @Test
+    public void quickDrawAddsTheSymbolChosenInTheBubble() throws Exception {
+        LazyModelPage page = openPage(model("Order process"));
+        QuickDrawDecorator quickDraw = decorator(page, QuickDrawDecorator.class);
+        EventQueue.invokeAndWait(() -> quickDraw.mouseMoved(center(vertex(page, 12).getBounds())));
+        Rectangle handle = onEdt(quickDraw::getHoverBounds);
+        int before = page.getContent().load().getVertices().size();
+        EventQueue.invokeAndWait(() -> quickDraw.mousePressed(center(handle)));
+        UIPopup bubble = shown(UIPopup.class);
+        JTextField text = onEdt(() -> find(bubble, JTextField.class));
+        EventQueue.invokeAndWait(() -> text.setText("SEND"));
+        JList<?> list = onEdt(() -> find(bubble, JList.class));
+        waitFor(() -> list.getModel().getSize() == 1 && list.getModel().getElementAt(0) != null);
+        EventQueue.invokeAndWait(text::postActionEvent);
+        waitFor(() -> page.getContent().load().getVertices().size() == before + 1);
+    }
+
+    @Test
+    public void searchListIsTheModelsForDraftsElseTheWorkspaces() throws Exception {
+        SearchMatchListFactory search = new SearchMatchListFactory(store, ExtensionFramework.getService(DrawableIconFactory.class));
+        SymbolType activity = ExtensionFramework.getExtensionsHelper().getSymbolType("ACTIVITY");
+        MTCompleteModel products = model("Products").load();
+        assertEquals(WorkflowState.DRAFT, products.getWorkflowState());
+        assertEquals(0, search.create(products, activity, "").getSize());
+        assertEquals(4, search.create(model("Order process").load(), activity, "").getSize());
+        assertEquals(1, search.create(model("Order process").load(), activity, "STOCK").getSize());
     }
 }

@@ -1,11 +1,17 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
+import java.awt.Point;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTEditState;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRepository;
@@ -67,6 +73,36 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     @Override
     public MTCompleteModel getModelData() {
         return model;
+    }
+
+    public MTEditState getEditState() {
+        return model.getEditState();
+    }
+
+    /**
+     * @return the vertices, the topmost last
+     */
+    public List<MTCompleteVertex> getVisibleVertices() {
+        List<MTCompleteVertex> vertices = new ArrayList<>(model.getVertices());
+        vertices.sort(Comparator.comparingLong(MTCompleteVertex::getZOrder));
+        return vertices;
+    }
+
+    /**
+     * @param labels true if a point on a label hits its vertex too
+     * @param excluded vertices to look through
+     * @return the topmost vertex at the point of the model, or null
+     */
+    public MTCompleteVertex getVertex(Point point, boolean labels, List<?> excluded) {
+        List<MTCompleteVertex> vertices = getVisibleVertices();
+        Collections.reverse(vertices);
+        for (MTCompleteVertex vertex : vertices) {
+            if (!excluded.contains(vertex)
+                    && (vertex.getBounds().contains(point) || labels && vertex.getLabelBounds().contains(point))) {
+                return vertex;
+            }
+        }
+        return null;
     }
 
     public void setModelExtensions(List<ModelExtension> modelExtensions) {

@@ -10,6 +10,7 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -29,6 +30,7 @@ import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.shell.SnapManager;
 import se.pelrabex.mt.shell.modeling.ModelingModelListener;
+import se.pelrabex.mt.shell.modeling.impl.decorators.ViewDecorator;
 import se.pelrabex.mt.shell.modeling.selection.SelectionListener;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 
@@ -54,6 +56,7 @@ public class DefaultModelingView extends JPanel {
     private DrawableRenderer<?> drawableRenderer;
     private List<ModelDecorator> decorators;
     private MTRemoteChangeHandler remoteChangeHandler;
+    private final List<ViewDecorator> viewDecorators = new ArrayList<>();
 
     public DefaultModelingView(ShellImpl shell, Dimension grid, SnapManager snapManager, Insets margin,
             ModelRenderer<?> renderer, DrawableRenderer<?> drawableRenderer, DefaultModelingModel model,
@@ -114,6 +117,9 @@ public class DefaultModelingView extends JPanel {
             renderer.setDecorators(decorators);
         }
         renderer.render(g);
+        for (ViewDecorator decorator : viewDecorators) {
+            decorator.paint(g);
+        }
         g.setColor(SELECTED);
         g.setStroke(new BasicStroke(2f));
         for (MTCompleteVertex vertex : selectionModel.getCurrentSelection().getVertices()) {
@@ -128,6 +134,29 @@ public class DefaultModelingView extends JPanel {
      */
     public JComponent getViewComponent() {
         return canvas;
+    }
+
+    /**
+     * Adds a decorator; decorators are painted over the model.
+     */
+    public void addViewDecorator(ViewDecorator decorator) {
+        viewDecorators.add(decorator);
+    }
+
+    public List<ViewDecorator> getViewDecorators() {
+        return viewDecorators;
+    }
+
+    /**
+     * Shows the popup at the point of the model.
+     */
+    public void showPopup(BreakdownsPopup popup, Point point) {
+        Point shown = toView(point);
+        popup.show(canvas, shown.x, shown.y);
+    }
+
+    public Point toView(Point modelPoint) {
+        return new Point(modelPoint.x + margin.left, modelPoint.y + margin.top);
     }
 
     /**
