@@ -7,7 +7,5 @@ public interface MTAttribute {
 
     MTAttributeType getType();
 
-    String getValue();
-
     boolean isEmpty();
 }

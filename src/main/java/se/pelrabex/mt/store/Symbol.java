@@ -124,11 +124,6 @@ public class Symbol implements MTCompleteSymbol {
                 }
 
                 @Override
-                public String getValue() {
-                    return value;
-                }
-
-                @Override
                 public boolean isEmpty() {
                     return value == null || value.isEmpty();
                 }

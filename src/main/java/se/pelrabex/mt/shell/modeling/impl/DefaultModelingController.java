@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
@@ -144,7 +146,8 @@ public class DefaultModelingController {
         JToolBar toolBar = new JToolBar();
         toolBar.setFloatable(false);
         for (ModelingAction action : actionGroup.getModelingActions()) {
-            JToggleButton button = new JToggleButton(action.getAction());
+            AbstractButton button = actionGroup.isToggle() ? new JToggleButton(action.getAction())
+                    : new JButton(action.getAction());
             button.setIcon(actionGroup.getIcon());
             button.setToolTipText(actionGroup.getName());
             toolBar.add(button);
