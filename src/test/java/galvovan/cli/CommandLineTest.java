@@ -104,6 +104,17 @@ public class CommandLineTest {
         assertTrue("the demo licence watermarks PNG images", hasRedPixel(ImageIO.read(new File(out, "Products.png"))));
     }
 
+    @Test
+    public void pluginCanNotOutrankTheDemoLicence() throws Exception {
+        program.installPlugin("licensed-plugin", LicensedPlugin.class,
+                "org.osgi.framework,se.pelrabex.extensions.activation");
+        File profile = write("profile.properties", "models=Products\nformats=image/png\n");
+        File out = new File(program.home, "out");
+        Program.Result result = program.run("-cli", "-l", "-n", "Demo", "-e", "-ppf", profile.getPath(), "-o", out.getPath());
+        assertEquals(result.toString(), 0, result.status);
+        assertTrue(hasRedPixel(ImageIO.read(new File(out, "Products.png"))));
+    }
+
     private static boolean hasRedPixel(BufferedImage image) {
         for (int x = 0; x < image.getWidth(); x++) {
             for (int y = 0; y < image.getHeight(); y++) {

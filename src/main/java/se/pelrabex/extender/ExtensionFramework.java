@@ -18,6 +18,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.Version;
@@ -112,7 +113,8 @@ public class ExtensionFramework {
         SimpleRendererService renderer = new SimpleRendererService();
         ctx.registerService(RendererService.class, renderer, null);
         ctx.registerService(DrawableIconFactory.class, renderer, null);
-        ctx.registerService(Activation.class, new LicenseServerActivation(), null);
+        ctx.registerService(Activation.class, new LicenseServerActivation(),
+                FrameworkUtil.asDictionary(Map.of(Constants.SERVICE_RANKING, Integer.MAX_VALUE)));
         helper = new ExtensionsHelperImpl(ctx);
 
         File[] jars = AppData.getExtensionsFolder().listFiles((dir, name) -> name.endsWith(".jar"));
