@@ -4,6 +4,7 @@ import galvovan.AppData;
 import galvovan.ApplicationProfileDudemeister;
 import galvovan.language.Babel;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -16,6 +17,7 @@ import java.util.List;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -40,6 +42,8 @@ public class RepositoryManager extends JFrame {
         setJMenuBar(menu.createMenu());
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
+        // F2 renames the repository through the menu, not the node in the tree
+        tree.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), "none");
         tree.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
@@ -87,6 +91,9 @@ public class RepositoryManager extends JFrame {
 
     private static void addChildren(DefaultMutableTreeNode parent, File folder, boolean folderView) {
         File[] children = folder.listFiles(File::isDirectory);
+        if (children == null) {
+            return;
+        }
         Arrays.sort(children);
         for (File child : children) {
             if (isRepository(child)) {

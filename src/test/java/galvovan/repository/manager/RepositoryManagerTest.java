@@ -19,6 +19,8 @@ import galvovan.language.Babel;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,6 +32,7 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JTable;
@@ -272,11 +275,20 @@ public class RepositoryManagerTest {
     public void savedSettingsAreApplied() throws Exception {
         File other = new File(program.home, "other");
         actions.createRepository(other, "Elsewhere");
+        saveRepositoriesFolder("");
+        assertEquals(List.of(), shown());
+        saveRepositoriesFolder(other.getPath());
+        assertEquals(other.getPath(), AppData.loadSettings().getProperty("repositoriesPath"));
+        assertEquals(List.of("Elsewhere"), shown());
+        set("repositoriesPath", root.getPath());
+    }
+
+    private static void saveRepositoriesFolder(String path) {
         ApplicationSettingsDialog dialog = new ApplicationSettingsDialog(manager, false);
         List<Component> components = components(dialog.getContentPane());
         for (int i = 0; i < components.size(); i++) {
             if (components.get(i) instanceof JLabel && ((JLabel) components.get(i)).getText().equals("Repositories folder")) {
-                ((JTextField) components.get(i + 1)).setText(other.getPath());
+                ((JTextField) components.get(i + 1)).setText(path);
             }
         }
         for (Component component : components) {
@@ -284,8 +296,35 @@ public class RepositoryManagerTest {
                 ((JButton) component).doClick();
             }
         }
-        assertEquals(other.getPath(), AppData.loadSettings().getProperty("repositoriesPath"));
-        assertEquals(List.of("Elsewhere"), shown());
-        set("repositoriesPath", root.getPath());
+        dialog.dispose();
+    }
+
+    @Test
+    public void f2RenamesTheSelectedRepository() throws Exception {
+        actions.createRepository(root, "Sales");
+        EventQueue.invokeAndWait(() -> {
+            manager.setVisible(true);
+            manager.refresh();
+            manager.tree.setSelectionRow(0);
+        });
+        EventQueue.invokeLater(() -> manager.tree.dispatchEvent(new KeyEvent(manager.tree, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
+        JDialog dialog = null;
+        for (int tries = 0; dialog == null && tries < 50; tries++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                dialog = window instanceof JDialog && window.isShowing() ? (JDialog) window : dialog;
+            }
+        }
+        JTextField name = (JTextField) components(dialog).stream().filter(JTextField.class::isInstance).findFirst().get();
+        assertEquals("Sales", name.getText());
+        JButton ok = dialog.getRootPane().getDefaultButton();
+        EventQueue.invokeAndWait(() -> {
+            name.setText("Marketing");
+            ok.doClick();
+        });
+        EventQueue.invokeAndWait(() -> {
+        });
+        assertEquals(List.of("Marketing"), shown());
     }
 }
