@@ -72,8 +72,10 @@ public class ObjectInfoDialog extends UIDialog {
         private final JTabbedPane pane = new JTabbedPane();
         private final Map<OrderedObjectTabType.TabType, Integer> indices = new LinkedHashMap<>();
         private final Map<MTAttributeType, JEditorPane> descriptions = new LinkedHashMap<>();
+        private final Map<MTAttributeType, String> loadedDescriptions = new LinkedHashMap<>();
         private final DefaultTableModel properties = new DefaultTableModel(0, 2);
         private final List<MTAttributeType> propertyTypes = new ArrayList<>();
+        private JTable propertyTable;
 
         Tabs(MTCompleteSymbol symbol, boolean editable) {
             this.symbol = symbol;
@@ -147,13 +149,13 @@ public class ObjectInfoDialog extends UIDialog {
                 propertyTypes.add(type);
                 properties.addRow(new Object[] { type.getName(), symbol.getAttributeValue(type) });
             }
-            JTable table = new JTable(properties) {
+            propertyTable = new JTable(properties) {
                 @Override
                 public boolean isCellEditable(int row, int column) {
                     return editable && column == 1;
                 }
             };
-            return new JScrollPane(table);
+            return new JScrollPane(propertyTable);
         }
 
         private JComponent descriptions() {
@@ -164,6 +166,7 @@ public class ObjectInfoDialog extends UIDialog {
                 JEditorPane editor = new JEditorPane("text/html", value == null ? "" : value);
                 editor.setEditable(editable);
                 descriptions.put(type, editor);
+                loadedDescriptions.put(type, editor.getText());
                 panel.add(new JLabel(type.getName()));
                 panel.add(new JScrollPane(editor));
             }
@@ -183,7 +186,15 @@ public class ObjectInfoDialog extends UIDialog {
             JButton save = new JButton(bundle.getString("ApplicationSettingsDialog.save"));
             save.setEnabled(editable);
             save.addActionListener(e -> {
-                descriptions.forEach((type, editor) -> symbol.setAttributeValue(type, editor.getText()));
+                // an untouched description keeps its value, an emptied one is empty
+                descriptions.forEach((type, editor) -> {
+                    if (!editor.getText().equals(loadedDescriptions.get(type))) {
+                        symbol.setAttributeValue(type, editor.getDocument().getLength() == 0 ? "" : editor.getText());
+                    }
+                });
+                if (propertyTable.isEditing()) {
+                    propertyTable.getCellEditor().stopCellEditing();
+                }
                 for (int row = 0; row < propertyTypes.size(); row++) {
                     symbol.setAttributeValue(propertyTypes.get(row), (String) properties.getValueAt(row, 1));
                 }

@@ -15,4 +15,6 @@ public interface MTSymbolStore {
     MTSymbol findSymbol(long symbolID);
 
     void addMTSymbolStoreListener(MTSymbolStoreListener listener);
+
+    void removeMTSymbolStoreListener(MTSymbolStoreListener listener);
 }

@@ -130,6 +130,11 @@ public class Store implements MTStore, MTModelStore, MTSymbolStore {
         symbolListeners.add(listener);
     }
 
+    @Override
+    public void removeMTSymbolStoreListener(MTSymbolStoreListener listener) {
+        symbolListeners.remove(listener);
+    }
+
     void fireSymbolChanged(Symbol symbol) {
         for (MTSymbolStoreListener listener : symbolListeners) {
             listener.symbolChanged(symbol, new SymbolChangeEvent(symbol));

@@ -26,10 +26,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -40,6 +42,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -58,6 +61,7 @@ import se.pelrabex.extender.imageexport.SVGImageExporter;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
@@ -103,6 +107,7 @@ public class ModelingShellTest {
         file = new File(program.installDemo("Demo"), "repository.json");
         String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         content = content.replace("\"type\":\"PRODUCT_MODEL\",", "\"type\":\"PRODUCT_MODEL\",\"workflowState\":\"DRAFT\",")
+                .replace("\"Skicka faktura\"}", "\"Skicka faktura\"},\"workflowState\":\"APPROVED\"")
                 .replace("\"zOrder\":1021", "\"zOrder\":7000000").replace("\"zOrder\":1022", "\"zOrder\":-7000000")
                 .replace("\"connectedSymbolTypes\":{\"PROCESS\":0,\"ACTIVITY\":0}",
                         "\"connectedSymbolTypes\":{\"PROCESS\":0,\"ACTIVITY\":0,\"RISK\":0}");
@@ -249,6 +254,7 @@ public class ModelingShellTest {
         assertEquals("Symbol|Owner|Cost|Description", onEdt(() -> columns(activities)));
         EventQueue.invokeAndWait(() -> activities.setValueAt("Logistics", 2, 1));
         assertEquals("Logistics", saved("/workspaces/0/symbols/3/attributes/901"));
+        assertFalse("an approved symbol is read-only", onEdt(() -> activities.isCellEditable(3, 1)));
 
         EventQueue.invokeAndWait(() -> activities.getTableHeader().dispatchEvent(new MouseEvent(activities.getTableHeader(),
                 MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
@@ -497,6 +503,37 @@ public class ModelingShellTest {
     }
 
     @Test
+    public void objectInfoDialogSavesWhatIsTypedAndTheSymbolIsRedrawn() throws Exception {
+        LazyModelPage products = openPage(model("Products"));
+        Component canvas = onEdt(() -> find(products.getComponent(), DefaultModelingView.class).getViewComponent());
+        List<Component> repainted = new CopyOnWriteArrayList<>();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent component, int x, int y, int width, int height) {
+                repainted.add(component);
+                super.addDirtyRegion(component, x, y, width, height);
+            }
+        });
+        for (int id : new int[] { 10, 18 }) {
+            MTCompleteSymbol symbol = vertex(products, id).getSymbol();
+            EventQueue.invokeAndWait(() -> shell.edit(symbol, "attributes"));
+            ObjectInfoDialog dialog = shown(ObjectInfoDialog.class);
+            JTable properties = onEdt(() -> find(dialog, JTable.class));
+            EventQueue.invokeAndWait(() -> {
+                properties.editCellAt(0, 1);
+                ((JTextField) properties.getEditorComponent()).setText("Typed " + id);
+                repainted.clear();
+                button(dialog, "Save").doClick();
+            });
+            assertEquals("Typed " + id, saved("/workspaces/0/symbols/" + (id - 10) + "/attributes/901"));
+            waitFor(() -> repainted.contains(canvas));
+        }
+        RepaintManager.setCurrentManager(null);
+        assertEquals("<p>From order to <b>delivery</b>.</p>", saved("/workspaces/0/symbols/0/attributes/903"));
+        assertEquals("", saved("/workspaces/0/symbols/8/attributes/903"));
+    }
+
+    @Test
     public void breakdownsOfVertexAndEdgeHoldTheirSymbols() throws Exception {
         LazyModelPage products = openPage(model("Products"));
         Component canvas = onEdt(() -> find(products.getComponent(), DefaultModelingView.class).getViewComponent());
@@ -528,8 +565,10 @@ public class ModelingShellTest {
     public void quickDrawAddsTheSymbolChosenInTheBubble() throws Exception {
         LazyModelPage page = openPage(model("Order process"));
         QuickDrawDecorator quickDraw = decorator(page, QuickDrawDecorator.class);
-        EventQueue.invokeAndWait(() -> quickDraw.mouseMoved(center(vertex(page, 12).getBounds())));
+        Rectangle bounds = vertex(page, 12).getBounds();
+        EventQueue.invokeAndWait(() -> quickDraw.mouseMoved(center(bounds)));
         Rectangle handle = onEdt(quickDraw::getHoverBounds);
+        EventQueue.invokeAndWait(() -> quickDraw.mouseMoved(new Point(bounds.x + bounds.width + 2, handle.y + 7)));
         int before = page.getContent().load().getVertices().size();
         EventQueue.invokeAndWait(() -> quickDraw.mousePressed(center(handle)));
         UIPopup bubble = shown(UIPopup.class);

@@ -9,6 +9,8 @@ public class ModelingModelEvent extends EventObject {
 
     /** the model was saved or shown in another language */
     public static final int CHANGED = 1;
+    /** a symbol of the model was saved */
+    public static final int SYMBOL_CHANGED = 2;
     public static final int TITLE_CHANGED = 3;
     public static final int MODEL_REMOVED = 12;
 

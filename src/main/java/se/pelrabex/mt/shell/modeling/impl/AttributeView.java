@@ -29,6 +29,7 @@ import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
 import se.pelrabex.mt.shell.modeling.ModelingModelListener;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 
@@ -44,7 +45,13 @@ public class AttributeView extends JPanel {
     private final AttributeEventHandler eventHandler;
     private final ResourceBundle bundle;
     private final Box tables = Box.createVerticalBox();
-    private final ModelingModelListener modelListener = event -> rebuild();
+    private final ModelingModelListener modelListener = event -> {
+        if (event.getID() == ModelingModelEvent.SYMBOL_CHANGED) {
+            repaint();
+        } else {
+            rebuild();
+        }
+    };
     private final AttributeFilter.FilterListener filterListener = () -> SwingUtilities.invokeLater(this::rebuild);
     private final List<Object> plugins = new ArrayList<>();
     private AttributeFilter filter;
@@ -152,7 +159,7 @@ public class AttributeView extends JPanel {
 
         @Override
         public boolean isCellEditable(int row, int column) {
-            return column > 0;
+            return column > 0 && !rows.get(row).isRevisionLocked() && model.getEditState().hasWritePermission();
         }
 
         @Override

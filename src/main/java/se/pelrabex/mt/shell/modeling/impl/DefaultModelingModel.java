@@ -16,11 +16,15 @@ import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTSymbolStoreAdapter;
+import se.pelrabex.extensions.store.MTSymbolStoreListener;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.event.MTLanguageListener;
 import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
 import se.pelrabex.extensions.store.event.MTModelStoreListener;
 import se.pelrabex.extensions.store.event.ModelChangeEvent;
+import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.mt.osgi.ShellImpl;
@@ -30,7 +34,8 @@ import se.pelrabex.mt.shell.modeling.ModelingModelListener;
 
 /**
  * The model of a modeling view. It tells its listeners, on the event
- * dispatch thread, when the store saves or removes the model.
+ * dispatch thread, when the store saves or removes the model or saves one of
+ * its symbols.
  */
 public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
@@ -38,6 +43,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private final MTCompleteModel model;
     private final List<ModelingModelListener> listeners = new CopyOnWriteArrayList<>();
     private final MTModelStoreListener storeListener;
+    private final MTSymbolStoreListener symbolListener;
     private List<ModelExtension> modelExtensions;
     private String title;
 
@@ -68,6 +74,15 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             }
         };
         store.getModelStore().addMTModelStoreListener(storeListener);
+        symbolListener = new MTSymbolStoreAdapter() {
+            @Override
+            public void symbolChanged(MTSymbol symbol, SymbolChangeEvent event) {
+                if (model.getSymbols().contains(symbol)) {
+                    SwingUtilities.invokeLater(() -> fire(ModelingModelEvent.SYMBOL_CHANGED));
+                }
+            }
+        };
+        store.getSymbolStore().addMTSymbolStoreListener(symbolListener);
     }
 
     @Override
@@ -126,6 +141,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     public void dispose() {
         store.getModelStore().removeMTModelStoreListener(storeListener);
+        store.getSymbolStore().removeMTSymbolStoreListener(symbolListener);
         listeners.clear();
     }
 

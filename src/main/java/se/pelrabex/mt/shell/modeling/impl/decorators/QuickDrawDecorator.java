@@ -125,7 +125,7 @@ public class QuickDrawDecorator implements ViewDecorator {
             vertex = under;
             Rectangle bounds = under.getBounds();
             handle = new Rectangle(bounds.x + bounds.width + 4, bounds.y + (bounds.height - HANDLE) / 2, HANDLE, HANDLE);
-        } else if (handle != null && !handle.contains(point)) {
+        } else if (handle != null && !handle.union(vertex.getBounds()).contains(point)) {
             handle = null;
         }
     }
