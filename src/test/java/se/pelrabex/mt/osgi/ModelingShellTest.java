@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -87,6 +88,7 @@ import se.pelrabex.mt.shell.modeling.impl.AttributeView;
 import se.pelrabex.mt.shell.modeling.impl.DefaultModelingView;
 import se.pelrabex.mt.shell.modeling.impl.LockedSymbolEditor;
 import se.pelrabex.mt.shell.modeling.impl.decorators.ActionDecorator;
+import se.pelrabex.mt.shell.modeling.impl.decorators.InfoDecorator;
 import se.pelrabex.mt.shell.modeling.impl.decorators.QuickDrawDecorator;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.dialog.UIPopup;
@@ -531,6 +533,15 @@ public class ModelingShellTest {
         RepaintManager.setCurrentManager(null);
         assertEquals("<p>From order to <b>delivery</b>.</p>", saved("/workspaces/0/symbols/0/attributes/903"));
         assertEquals("", saved("/workspaces/0/symbols/8/attributes/903"));
+        BufferedImage badges = new BufferedImage(600, 300, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = badges.createGraphics();
+        g.setClip(0, 0, 600, 300);
+        InfoDecorator info = decorator(products, InfoDecorator.class);
+        EventQueue.invokeAndWait(() -> info.paint(g));
+        for (int id : new int[] { 10, 18 }) {
+            Rectangle bounds = vertex(products, id).getBounds();
+            assertEquals("badge of a symbol with a description", id == 10, badges.getRGB(bounds.x + bounds.width - 8, bounds.y + bounds.height - 4) != 0);
+        }
     }
 
     @Test
