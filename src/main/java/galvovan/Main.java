@@ -107,8 +107,6 @@ public class Main {
             String envValue = System.getenv(matcher.group(1).toUpperCase());
             if (envValue == null) {
                 envValue = "";
-            } else {
-                envValue = envValue.replace("\\", "\\\\");
             }
             Pattern subexpr = Pattern.compile(Pattern.quote(matcher.group(0)));
             s = subexpr.matcher(s).replaceAll(Matcher.quoteReplacement(envValue));

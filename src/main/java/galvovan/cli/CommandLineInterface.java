@@ -161,6 +161,7 @@ public class CommandLineInterface {
         System.out.println("///////////////////////////////////////////////////");
         
         Application.run(false, () -> {
+            MTRepositoryConnection conn = null;
             try {
                 System.out.println(" ");
                 System.out.println("///////////////////////////////////////////////////");
@@ -168,7 +169,6 @@ public class CommandLineInterface {
                 System.out.println("///////////////////////////////////////////////////");
 
                 // create the connection
-                MTRepositoryConnection conn;
                     if( cmd.hasOption("remote") ) {
                         conn = createRemoteConnection(cmd);
                     }
@@ -179,6 +179,7 @@ public class CommandLineInterface {
                                 System.out.println("///////////////////////////////////////////////////");
                                 System.out.println("// Shutting down");
                                 System.out.println("///////////////////////////////////////////////////");
+                                status[0] = 1;
                                 return;
                         }
                     }
@@ -218,15 +219,17 @@ public class CommandLineInterface {
                     System.out.println("// Shutting down");
                     System.out.println("///////////////////////////////////////////////////");
                     System.out.println(" ");
-                    conn.close();
-                    if( conn instanceof MTServerRepositoryConnection ) {
-                            ((MTServerRepositoryConnection)conn).getServerConnection().close();
-                    }
             } catch (Exception ex) {
                 Logger.getLogger(CommandLineInterface.class.getName()).log(
                     Level.INFO, null, ex);
                 status[0] = 1;
             } finally {
+                if( conn != null ) {
+                    conn.close();
+                    if( conn instanceof MTServerRepositoryConnection ) {
+                            ((MTServerRepositoryConnection)conn).getServerConnection().close();
+                    }
+                }
                 ExtensionFramework.close();
             }
         });
@@ -292,6 +295,7 @@ public class CommandLineInterface {
         }
         
         if (myRepository == null) {
+            serverConnection.close();
             throw new RuntimeException("No such repository: " + repository);
         }
         
@@ -304,6 +308,7 @@ public class CommandLineInterface {
         }
         
         if (myWorkspace == null) {
+            serverConnection.close();
             throw new RuntimeException("No such workspace: " + workspace);
         }
         
@@ -333,9 +338,7 @@ public class CommandLineInterface {
 	Actions actions = ExtensionFramework.getService(Actions.class);
 
 	if( actions == null ) {
-	    Logger.getLogger(CommandLineInterface.class.getName()).log(Level.SEVERE, 
-		    "Actions module not loaded, can not run script");
-	    return;
+	    throw new RuntimeException("Actions module not loaded, can not run script");
 	}
 
 	actions.execute(get);
@@ -359,9 +362,7 @@ public class CommandLineInterface {
 	}
 
 	if( task == null ) {
-	    Logger.getLogger(CommandLineInterface.class.getName()).log(Level.SEVERE, 
-		"Could not find task with id: {0}", id);
-	    return;
+	    throw new RuntimeException("Could not find task with id: " + id);
 	}
 
 	task.run(

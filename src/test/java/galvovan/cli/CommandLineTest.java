@@ -82,6 +82,7 @@ public class CommandLineTest {
                 .getBytes(StandardCharsets.UTF_8));
         File script = write("print.js", "print('script ran')");
         Program.Result result = program.run("-cli", "-l", "-n", "Demo", "-s", script.getPath());
+        assertEquals(result.toString(), 1, result.status);
         assertTrue(result.toString(), result.output.contains("The repository can not be opened with this version"));
         assertFalse(result.output.contains("script ran"));
     }
@@ -150,6 +151,7 @@ public class CommandLineTest {
         assertTrue(result.toString(), result.output.contains("Task ran on repository Demo"));
 
         result = program.run("-cli", "-l", "-n", "Demo", "-ex", "no-such-task");
+        assertEquals(result.toString(), 1, result.status);
         assertTrue(result.toString(), result.output.contains("Could not find task with id: no-such-task"));
     }
 
