@@ -69,8 +69,9 @@ public class ExtensionsHelperImpl implements ExtensionsHelper {
         synchronized(modelTypeMap) {
             for (ModelType modelType : extension.getModelTypes()) {
                 modelTypeMap.put(modelType.getID(), modelType);
-                modelTypes.add(modelType);
             }
+            modelTypes.clear();
+            modelTypes.addAll(modelTypeMap.values());
         }
         synchronized(symbolTypeMap) {
             for (SymbolType symbolType : extension.getSymbolTypes()) {

@@ -123,6 +123,10 @@ public class ExtensionsHelperImplTest {
         assertSame(variant, helper.getSymbolVariant(symbolType, "EXTRA_VARIANT"));
         assertEquals("symbol types are sorted by name", "Activity", helper.getSymbolTypes().get(0).getName());
         assertEquals("Extra", helper.getSymbolTypes().get(1).getName());
+        ServiceRegistration<ModelExtension> again = ExtensionFramework.getContext()
+                .registerService(ModelExtension.class, extension, null);
+        assertEquals("a type of two extensions is listed once", 1, Collections.frequency(helper.getModelTypes(), modelType));
+        again.unregister();
 
         registration.unregister();
         assertTrue(helper.getModelType("EXTRA_MODEL") instanceof UnknownModelType);

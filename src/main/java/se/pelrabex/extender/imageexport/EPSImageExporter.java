@@ -83,7 +83,7 @@ public class EPSImageExporter extends AbstractImageExporter<Graphics2D> {
         }
         StreamPrintService sps = factories[0].getPrintService(out);
         DocPrintJob pj = sps.createPrintJob();
-        Doc doc = new SimpleDoc(new ModelPrintable(model), flavor, null);
+        Doc doc = new SimpleDoc(new ModelPrintable(model, language, properties), flavor, null);
         try {
             pj.print(doc, pras);
         } catch (PrintException ex) {
@@ -98,12 +98,16 @@ public class EPSImageExporter extends AbstractImageExporter<Graphics2D> {
         return renderer;
     }
     
-    private static class ModelPrintable implements Printable {
+    private class ModelPrintable implements Printable {
 
         private MTCompleteModel model;
+        private MTLanguage language;
+        private Map<String, Object> properties;
 
-        public ModelPrintable(MTCompleteModel model) {
+        public ModelPrintable(MTCompleteModel model, MTLanguage language, Map<String, Object> properties) {
             this.model = model;
+            this.language = language;
+            this.properties = properties;
         }
 
         @Override
@@ -135,11 +139,11 @@ public class EPSImageExporter extends AbstractImageExporter<Graphics2D> {
         private void print(Graphics2D g2, double scale) {
             RendererService rs = (RendererService) ExtensionFramework.getService(RendererService.class.getName(), null);
             if (rs != null) {
-                ModelRenderer<Graphics2D> renderer = rs.createModelRenderer(rs.getDefaultFlavor());
+                ModelRenderer<Graphics2D> renderer = createRenderer(properties);
                 MTRepository currentRepository = ExtensionFramework.getStore().getCurrentRepository();
-                MTLanguage lang = ExtensionFramework.getStore().getCurrentLanguage();
+                MTLanguage lang = language;
                 renderer.setModel(model);
-                renderer.setLayers(model.getLayers());
+                renderer.setLayers(getVisibleLayers(model, properties));
                 renderer.setLanguages(Collections.singleton(lang));
                 renderer.setColorScheme(currentRepository.getCurrentColorScheme());
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -103,7 +104,7 @@ public class Extension {
                 }
                 // Sort versions in ascending order and use the latest for this extension.
                 Collections.sort(versions);
-                thisVersion = versions.get(versions.size() - 1);
+                thisVersion = versions.isEmpty() ? null : versions.get(versions.size() - 1);
                 return;
             }
         } catch (Exception ex) {
@@ -125,7 +126,7 @@ public class Extension {
         autoInstallable(xpath, n);
         // Sort versions in ascending order and use the latest for this extension.
         Collections.sort(versions);
-        thisVersion = versions.get(versions.size() - 1);
+        thisVersion = versions.isEmpty() ? null : versions.get(versions.size() - 1);
     }
 
     public String getId() {
@@ -184,7 +185,7 @@ public class Extension {
     public boolean equals(Object o) {
         if (o instanceof Extension) {
             Extension other = (Extension) o;
-            return other.name.equals(this.name) && other.getVersion().equals(this.getVersion());
+            return other.name.equals(this.name) && Objects.equals(other.getVersion(), this.getVersion());
         }
         return false;
     }
@@ -193,7 +194,7 @@ public class Extension {
     public int hashCode() {
         int hash = 7;
         hash = 89 * hash + (this.name != null ? this.name.hashCode() : 0);
-        hash = hash + this.getVersion().hashCode();
+        hash = hash + Objects.hashCode(this.getVersion());
         return hash;
     }
 
@@ -215,6 +216,7 @@ public class Extension {
         copy.infoURL = infoURL;
         copy.releaseNotesURL = releaseNotesURL;
         copy.vendor = vendor;
+        copy.visible = visible;
         for (Version v : versions) {
             Version copyVersion = new Version();
             copyVersion.downloadUrl = v.downloadUrl;
@@ -232,16 +234,19 @@ public class Extension {
         List<Version> toRemove = new ArrayList<Version>();
         ServiceTracker st = ExtensionFramework.createServiceTracker(PackageAdmin.class.getName());
         st.open();
-        if (st.getServiceReference() != null) {
-            PackageAdmin padmin = (PackageAdmin) st.getService();
-            ExportedPackage exportPackage = padmin.getExportedPackage("se.pelrabex.extensions");
-            for (Version version : copy.versions) {
-                if (!version.isCompatibleWith(exportPackage.getVersion())) {
-                    toRemove.add(version);
+        try {
+            if (st.getServiceReference() != null) {
+                PackageAdmin padmin = (PackageAdmin) st.getService();
+                ExportedPackage exportPackage = padmin.getExportedPackage("se.pelrabex.extensions");
+                for (Version version : copy.versions) {
+                    if (!version.isCompatibleWith(exportPackage.getVersion())) {
+                        toRemove.add(version);
+                    }
                 }
             }
+        } finally {
+            st.close();
         }
-        st.close();
 
         for (Version version : toRemove) {
             copy.versions.remove(version);
@@ -654,12 +659,12 @@ public class Extension {
 
         @Override
         public int hashCode() {
-            // Generates a hashCode by extracting the first digit of each field and adding them together.
+            // Generates a hashCode by extracting the first digit of each field, leading zeros aside, and adding them together.
             // Each digit is weighted by multiplying it with the index of its field.
             int hashCode = 0;
             String[] versionFields = versionNumber.split("\\.");
             for (int i = versionFields.length - 1; i >= 0; --i) {
-                hashCode += (versionFields[i].charAt(0) - 48) * i;
+                hashCode += (versionFields[i].replaceFirst("^0+(?=.)", "").charAt(0) - 48) * i;
             }
             return hashCode;
         }
@@ -696,7 +701,9 @@ public class Extension {
                     try {
                         int ver = Integer.parseInt(versionFields[i]);
                         int otherVer = Integer.parseInt(otherVersionFields[i]);
-                        return ver > otherVer ? 1 : -1;
+                        if (ver != otherVer) {
+                            return ver > otherVer ? 1 : -1;
+                        }
                     } catch (NumberFormatException ex) {
                         return (versionFields[i].compareTo(otherVersionFields[i]) > 0 ? 1 : -1);
                     }
@@ -776,7 +783,7 @@ public class Extension {
                 } else {
                     belowToVersion = version.compareTo(to) <= 0;
                 }
-            } catch (NumberFormatException ex) {
+            } catch (IllegalArgumentException ex) {
                 return false;
             }
             return aboveFromVersion && belowToVersion;
@@ -808,7 +815,7 @@ public class Extension {
         }
 
         public List<String> resources() {
-            return new ArrayList<String>(resources);
+            return resources == null ? new ArrayList<String>() : new ArrayList<String>(resources);
         }
     }
 }

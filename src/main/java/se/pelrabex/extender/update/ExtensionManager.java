@@ -186,9 +186,19 @@ public class ExtensionManager {
             Files.createDirectories(backup.getParentFile().toPath());
             Files.move(old.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
             callback.extensionBackuped(extension, backup);
-            File jar = download(extension, callback);
-            try (InputStream in = Files.newInputStream(jar.toPath())) {
-                bundle.update(in);
+            File jar = null;
+            try {
+                jar = download(extension, callback);
+                try (InputStream in = Files.newInputStream(jar.toPath())) {
+                    bundle.update(in);
+                }
+            } catch (Exception ex) {
+                // the bundle keeps the old version: put its jar back in place of the new one
+                if (jar != null) {
+                    Files.deleteIfExists(jar.toPath());
+                }
+                Files.move(backup.toPath(), old.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                throw ex;
             }
             CountDownLatch refreshed = new CountDownLatch(1);
             ExtensionFramework.getContext().getBundle(0).adapt(FrameworkWiring.class)
@@ -207,9 +217,10 @@ public class ExtensionManager {
         File folder = AppData.getExtensionsFolder();
         URL url = resolve(extension.getVersion().getDownloadUrl());
         File jar = new File(folder, new File(url.getPath()).getName());
+        File temp = null;
         try {
             Files.createDirectories(folder.toPath());
-            File temp = File.createTempFile("extension", ".jar");
+            temp = File.createTempFile("extension", ".jar");
             URLConnection connection = url.openConnection();
             long total = connection.getContentLengthLong();
             try (InputStream in = connection.getInputStream(); OutputStream out = Files.newOutputStream(temp.toPath())) {
@@ -231,6 +242,9 @@ public class ExtensionManager {
                 }
             }
         } catch (IOException ex) {
+            if (temp != null) {
+                temp.delete();
+            }
             throw new ExtensionManagerException("Could not download " + url + ": " + ex.getMessage(), ex, true);
         }
         return jar;

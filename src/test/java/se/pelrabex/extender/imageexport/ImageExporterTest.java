@@ -1,6 +1,7 @@
 package se.pelrabex.extender.imageexport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import galvovan.Program;
@@ -8,6 +9,7 @@ import galvovan.Program;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
 
 /**
@@ -78,5 +81,20 @@ public class ImageExporterTest {
         image = ImageIO.read(new ByteArrayInputStream(main.toByteArray()));
         assertEquals(570, image.getWidth());
         assertTrue("the hidden layer's symbol lies below the others", image.getHeight() < 250);
+    }
+
+    private static String eps(MTLanguage language, Map<String, Object> properties) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new EPSImageExporter().write(model, language, out, properties);
+        return out.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void epsDrawsTheVisibleLayersInTheGivenLanguage() throws Exception {
+        List<MTLanguage> languages = new ArrayList<>();
+        ExtensionFramework.getStore().getCurrentLanguages().forEach(languages::add);
+        String all = eps(languages.get(0), Map.of());
+        assertNotEquals(all, eps(languages.get(1), Map.of()));
+        assertTrue(eps(languages.get(0), Map.of("visibleLayers", MAIN_LAYER)).length() < all.length());
     }
 }

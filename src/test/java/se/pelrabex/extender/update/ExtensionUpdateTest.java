@@ -1,6 +1,7 @@
 package se.pelrabex.extender.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -84,7 +85,8 @@ public class ExtensionUpdateTest {
     public void autoInstallableCompatibleExtensionIsInstalled() throws Exception {
         writeSite(extension("alpha", true, version("alpha", "1.0.0", "5.0", "7.0")),
                 extension("beta", false, version("beta", "1.0.0", "5.0", "7.0")),
-                extension("gamma", true, version("gamma", "1.0.0", "1.0", "2.0")));
+                extension("gamma", true, version("gamma", "1.0.0", "1.0", "2.0")),
+                extension("delta", true, ""));
         updater().install();
         assertEquals(List.of("alpha-1.0.0.jar"), List.of(program.getExtensions().list()));
         assertEquals(List.of("site-1.0.0"), tasks());
@@ -96,10 +98,16 @@ public class ExtensionUpdateTest {
         writeSite(extension("alpha", true, first));
         updater().install();
         writeSite(extension("alpha", true, first + version("alpha", "1.1.0", "5.0", "7.0")));
+        new File(site, "alpha-1.1.0.jar").delete();
+        updater().update(List.of(updater().check().get(0).getAvailable()));
+        assertTrue(shownError().contains("Could not update alpha"));
+        assertEquals("a failed update keeps the old jar", List.of("alpha-1.0.0.jar"), List.of(program.getExtensions().list()));
+        writeSite(extension("alpha", true, first + version("alpha", "1.1.0", "5.0", "7.0")));
 
         AutoExtensionUpdater updater = updater();
         List<ExtensionManager.UpdateInfo> updates = updater.check();
         assertEquals(1, updates.size());
+        assertFalse(updates.get(0).getInstalled().hasResources());
         assertEquals("1.1.0", updates.get(0).getAvailable().getVersion().getVersionNumber());
         updater.update(List.of(updates.get(0).getAvailable()));
         assertTrue(new File(program.home, ".2conciliate/extensions-backup/alpha-1.0.0.jar").isFile());
@@ -186,18 +194,25 @@ public class ExtensionUpdateTest {
         assertEquals(0, new Extension.Version("1.0").compareTo(new Extension.Version("1.0.0")));
         assertTrue(new Extension.Version("1.0.1").compareTo(new Extension.Version("1.0")) > 0);
         assertTrue(new Extension.Version("2.0.beta").compareTo(new Extension.Version("2.0.alpha")) > 0);
+        assertEquals(new Extension.Version("1.1"), new Extension.Version("1.01"));
+        assertEquals(new Extension.Version("1.1").hashCode(), new Extension.Version("1.01").hashCode());
+        assertTrue(new Extension.Version("1.01.2").compareTo(new Extension.Version("1.1.3")) < 0);
     }
 
     @Test
     public void compatibleVersionsIncludeClosedEndsOnly() throws Exception {
         Extension extension = new Extension(parse(extension("alpha", true,
                 range("1", "6.0.0", false, "7.0", true) + range("2", "5.0", false, "6.0.0", false)
-                + range("3", "5.0", false, "6.0.0", true) + range("4", "6.0.0", true, "7.0", false)))).makeCompatible();
+                + range("3", "5.0", false, "6.0.0", true) + range("4", "6.0.0", true, "7.0", false)
+                + range("5", "five", false, "7.0", false)))).makeCompatible();
         List<String> kept = new ArrayList<>();
         extension.getVersions().forEach(v -> kept.add(v.getVersionNumber()));
         assertEquals("[1, 2]", kept.toString());
-        assertNull(new Extension(parse(extension("beta", true, range("1", "1.0", false, "2.0", false))))
-                .makeCompatible().getVersion());
+        Extension none = new Extension(parse(extension("beta", true, range("1", "1.0", false, "2.0", false))))
+                .makeCompatible();
+        assertNull(none.getVersion());
+        assertEquals(none, none.makeCompatible());
+        assertEquals(none.hashCode(), none.makeCompatible().hashCode());
     }
 
     private static String range(String number, String from, boolean openFrom, String to, boolean openTo) {
