@@ -790,6 +790,7 @@ public class LazyModelPage implements Page<MTModelHeader> {
         try {
             model = modelHeader.load();
         } catch (Exception ex) {
+            Logger.getLogger(LazyModelPage.class.getName()).log(Level.SEVERE, "Could not load model " + modelHeader.getTitle(), ex);
             model = null;
         }
         if (model != null) {

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,6 +35,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 import se.pelrabex.extender.ExtensionFramework;
@@ -94,6 +96,7 @@ public class ShellImpl implements Shell {
     };
     private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
     private final ServiceListener rendererListener;
+    private final List<ServiceReference<?>> rendererReferences = new CopyOnWriteArrayList<>();
     private final ShellNotificationStore notifications = new ShellNotificationStore(this);
     private final MainFrame frame;
 
@@ -120,6 +123,9 @@ public class ShellImpl implements Shell {
         rendererListener = event -> {
             RendererService renderer = event.getType() == ServiceEvent.UNREGISTERING ? null
                     : (RendererService) context.getService(event.getServiceReference());
+            if (renderer != null) {
+                rendererReferences.add(event.getServiceReference());
+            }
             for (LazyModelPage page : getPages()) {
                 page.setRendererService(renderer);
             }
@@ -291,6 +297,7 @@ public class ShellImpl implements Shell {
             close(page.getContent());
         }
         ExtensionFramework.getContext().removeServiceListener(rendererListener);
+        rendererReferences.forEach(ExtensionFramework.getContext()::ungetService);
         registrations.forEach(ServiceRegistration::unregister);
         attributeEventHandler.dispose();
         frame.dispose();

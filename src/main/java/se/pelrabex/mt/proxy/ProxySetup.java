@@ -12,7 +12,17 @@ import java.util.logging.Logger;
  */
 public class ProxySetup {
 
+    private static final String[] KEYS = { "http.proxyHost", "https.proxyHost", "http.proxyPort", "https.proxyPort",
+        "http.nonProxyHosts" };
+    private static boolean applied;
+
     public static void initialize() {
+        // clear what an earlier call set, so that a setting emptied since is gone
+        if (applied) {
+            for (String key : KEYS) {
+                System.clearProperty(key);
+            }
+        }
         Properties settings = AppData.loadSettings();
         String host = settings.getProperty("proxyHost", "").trim();
         if (host.isEmpty()) {
@@ -29,6 +39,7 @@ public class ProxySetup {
         if (!nonProxyHosts.isEmpty()) {
             System.setProperty("http.nonProxyHosts", nonProxyHosts);
         }
+        applied = true;
         Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, "Using proxy {0}:{1}", new Object[] { host, port });
     }
 }

@@ -98,8 +98,10 @@ class RemoteServerConnection implements MTServerConnection, MTServer {
         }
         int status = connection.getResponseCode();
         if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            connection.disconnect();
             throw new IOException("The server refused the user name or password of " + username);
         } else if (status >= 300) {
+            connection.disconnect();
             throw new IOException("The server answered " + status + " to " + method + " " + name);
         }
         return connection.getInputStream();

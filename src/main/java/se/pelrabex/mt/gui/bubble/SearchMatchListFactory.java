@@ -185,9 +185,11 @@ public class SearchMatchListFactory {
                 public void symbolChanged(
                                                                 MTSymbol symbol,
                                                                 SymbolChangeEvent event) {
-                    if(cache.containsKey(symbol.getID())) {
-                        cache.remove(symbol.getID());
-                        add(symbol);
+                    synchronized(ResultCache.this) {
+                        if(cache.containsKey(symbol.getID())) {
+                            cache.remove(symbol.getID());
+                            add(symbol);
+                        }
                     }
                 }
 
@@ -197,7 +199,9 @@ public class SearchMatchListFactory {
                                                                 MTWorkspace workspace,
                                                                 MTRepository repo) {
                     if(workspace.equals(store.getCurrentWorkspace())) {
-                       cache.remove(symbol.getID());
+                        synchronized(ResultCache.this) {
+                            cache.remove(symbol.getID());
+                        }
                     }
                 }
 
@@ -207,7 +211,9 @@ public class SearchMatchListFactory {
                                                                 MTWorkspace workspace,
                                                                 MTRepository repo) {
                     if(workspace.equals(store.getCurrentWorkspace())) {
-                        add(symbol);
+                        synchronized(ResultCache.this) {
+                            add(symbol);
+                        }
                     }
                 }
 
@@ -322,10 +328,10 @@ public class SearchMatchListFactory {
             synchronized (indicesToLoad) {
                 indicesToLoad.add(index);
                 indicesToLoad.notify();
-            }
-            if(loadingThread == null || !loadingThread.isAlive()) {
-                loadingThread = new LoadThread();
-                loadingThread.start();
+                if(loadingThread == null || !loadingThread.isAlive()) {
+                    loadingThread = new LoadThread();
+                    loadingThread.start();
+                }
             }
         }
 
@@ -367,6 +373,8 @@ public class SearchMatchListFactory {
                             if(indicesToLoad.isEmpty()) {
                                 indicesToLoad.wait(1000);
                                 if(indicesToLoad.isEmpty()) {
+                                    // a later load starts a new worker
+                                    loadingThread = null;
                                     return;
                                 }
                             }

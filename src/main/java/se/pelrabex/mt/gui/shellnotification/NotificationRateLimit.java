@@ -20,7 +20,7 @@ public class NotificationRateLimit {
     /**
      * Return true if the notification should be accepted.
      *
-     * If called, records current time as sent notification. Does not actually send the notification.
+     * If accepted, records current time as sent notification. Does not actually send the notification.
      */
     public boolean acceptNotification() {
         long now = System.currentTimeMillis();
@@ -32,8 +32,6 @@ public class NotificationRateLimit {
             }
             return false;
         }
-        history[nextHistoryIndex] = now;
-        nextHistoryIndex = (nextHistoryIndex + 1) % history.length;
         long eventsLastMinute = LongStream.of(history)
                 .map(time -> now - time)
                 .filter(diff -> diff < MS_PER_MINUTE)
@@ -45,6 +43,8 @@ public class NotificationRateLimit {
             }
             return false;
         }
+        history[nextHistoryIndex] = now;
+        nextHistoryIndex = (nextHistoryIndex + 1) % history.length;
         lastNotificaton = now;
         return true;
     }

@@ -59,9 +59,9 @@ public class AttributeEventHandler {
     public AttributeEventHandler(BundleContext context) {
         this.context = context;
         extensionListener = event -> {
-            ModelExtension extension = (ModelExtension) context.getService(event.getServiceReference());
             boolean added = event.getType() == ServiceEvent.REGISTERED;
             if (added || event.getType() == ServiceEvent.UNREGISTERING) {
+                ModelExtension extension = (ModelExtension) context.getService(event.getServiceReference());
                 SwingUtilities.invokeLater(() -> {
                     for (TypeListener listener : typeListeners) {
                         for (SymbolType type : extension.getSymbolTypes()) {
@@ -79,6 +79,7 @@ public class AttributeEventHandler {
                             }
                         }
                     }
+                    context.ungetService(event.getServiceReference());
                 });
             }
         };

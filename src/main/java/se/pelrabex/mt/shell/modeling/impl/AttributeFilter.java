@@ -8,6 +8,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.SwingWorker;
 
@@ -217,6 +220,15 @@ public class AttributeFilter {
          protected Object doInBackground() {
             attributeType.save();
             return null;
+         }
+
+         @Override
+         protected void done() {
+            try {
+               get();
+            } catch (InterruptedException | ExecutionException ex) {
+               Logger.getLogger(AttributeFilter.class.getName()).log(Level.SEVERE, "Could not save attribute type", ex);
+            }
          }
       };
       saver.execute();

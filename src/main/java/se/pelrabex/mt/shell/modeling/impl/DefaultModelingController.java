@@ -148,8 +148,12 @@ public class DefaultModelingController {
         for (ModelingAction action : actionGroup.getModelingActions()) {
             AbstractButton button = actionGroup.isToggle() ? new JToggleButton(action.getAction())
                     : new JButton(action.getAction());
-            button.setIcon(actionGroup.getIcon());
-            button.setToolTipText(actionGroup.getName());
+            if (button.getIcon() == null) {
+                button.setIcon(actionGroup.getIcon());
+            }
+            if (button.getToolTipText() == null) {
+                button.setToolTipText(actionGroup.getName());
+            }
             toolBar.add(button);
         }
         view.add(toolBar, BorderLayout.NORTH);

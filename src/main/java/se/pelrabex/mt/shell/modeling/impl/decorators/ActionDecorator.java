@@ -173,6 +173,7 @@ public class ActionDecorator implements ViewDecorator
     {
       g = (Graphics2D) g.create();
       hoverBar.paint(g);
+      g.dispose();
     }
   }
 
