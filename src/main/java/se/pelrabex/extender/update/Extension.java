@@ -664,7 +664,7 @@ public class Extension {
             int hashCode = 0;
             String[] versionFields = versionNumber.split("\\.");
             for (int i = versionFields.length - 1; i >= 0; --i) {
-                hashCode += (versionFields[i].replaceFirst("^0+(?=.)", "").charAt(0) - 48) * i;
+                hashCode += (versionFields[i].replaceFirst("^0+(?=.)", "").charAt(0) - '0') * i;
             }
             return hashCode;
         }

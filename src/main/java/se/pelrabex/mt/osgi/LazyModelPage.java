@@ -204,11 +204,11 @@ public class LazyModelPage implements Page<MTModelHeader> {
         titleChangeListener = new ModelingModelAdapter() {
             @Override
             public void modelChanged(ModelingModelEvent evt) {
-                if (evt.getID() == 12
+                if (evt.getID() == ModelingModelEvent.MODEL_REMOVED
                     && modelingModel != null && modelingModel.getModelData() != null) {
                     shell.close(modelingModel.getModelData());
                 }
-                if (evt.getID() == 3) {
+                if (evt.getID() == ModelingModelEvent.TITLE_CHANGED) {
                     String newTitle = evt.getSource().getModelData().getTitle();
                     if (!title.equals(newTitle)) {
                         setTitle(newTitle);
@@ -611,7 +611,7 @@ public class LazyModelPage implements Page<MTModelHeader> {
                 } else {
                     maximizeViewPane = viewContainer.getComponent(0) != splitPane;
                 }
-                sharedToggleMaximizeViewAreaAction.putValue("SwingSelectedKey",
+                sharedToggleMaximizeViewAreaAction.putValue(Action.SELECTED_KEY,
                                                             maximizeViewPane ? null : true);
             };
             sharedToggleMaximizeViewAreaAction =
@@ -728,7 +728,7 @@ public class LazyModelPage implements Page<MTModelHeader> {
             viewContainer.remove(splitPane);
             splitPane.setTopComponent(new JLabel("tmp"));
             viewContainer.add(modelingView, BorderLayout.CENTER);
-            sharedToggleMaximizeViewAreaAction.putValue("SwingSelectedKey", false);
+            sharedToggleMaximizeViewAreaAction.putValue(Action.SELECTED_KEY, false);
         } else {
             monitorAttributeTableUsage(true);
             viewContainer.remove(modelingView);
@@ -736,7 +736,7 @@ public class LazyModelPage implements Page<MTModelHeader> {
             viewContainer.add(splitPane, BorderLayout.CENTER);
             viewContainer.validate();
             splitPane.setDividerLocation(0.8);
-            sharedToggleMaximizeViewAreaAction.putValue("SwingSelectedKey", true);
+            sharedToggleMaximizeViewAreaAction.putValue(Action.SELECTED_KEY, true);
         }
         viewContainer.revalidate();
     }

@@ -109,7 +109,7 @@ public class ShellNotificationPane extends JPanel {
             wv.setPrefWidth(prefWidth);
             wv.setPrefHeight(100);
             Scene scene = new Scene(wv);
-            scene.setFill(new javafx.scene.paint.Color(0, 0, 0, 0));
+            scene.setFill(Color.TRANSPARENT);
             container.setScene(scene);
 
             JSObject global = (JSObject) wv.getEngine()

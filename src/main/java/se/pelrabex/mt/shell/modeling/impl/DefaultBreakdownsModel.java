@@ -28,6 +28,7 @@ import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.mt.shell.modeling.BreakdownsModel;
+import se.pelrabex.mt.types.CoreModelExtension;
 
 /**
  * Handles creating, finding and removing breakdowns of symbols and edges.
@@ -67,8 +68,7 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
          model.save();
          store.getModelStore().createBreakdown(model, symbol);
 
-         UUID coreID = UUID.fromString("f81e0670-082e-11e0-81e0-0800200c9a66");
-         final boolean toCoreModel = type.definedBy().getUUID().equals(coreID);
+         final boolean toCoreModel = type.definedBy().getUUID().equals(CoreModelExtension.ID);
          final boolean copyInputsAndOutputs = Arrays.asList("PROCESS", "ACTIVITY", "PROJECT").contains(symbol.getTypeID())
                  && Arrays.asList("PROCESS_MODEL", "PRODUCT_MODEL", "SWIMLANE_MODEL").contains(type.getID());
          final boolean copyVertexProperties = RepositoryConfigurationDudemeister.instance().isCopyBreakdownAttributes();
