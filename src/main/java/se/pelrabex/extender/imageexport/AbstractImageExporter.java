@@ -113,10 +113,10 @@ public abstract class AbstractImageExporter<T> implements ModelImageExporter {
 
         for (MTCompleteEdge edge : model.getEdges().stream().filter(showEdge).collect(Collectors.toList())) {
             for (Point p : edge.getPath().getControlPoints()) {
-                if (p.getX() > maxX)
-                    maxX = (int) p.getX();
-                if (p.getY() > maxY)
-                    maxY = (int) p.getY();
+                if (p.x > maxX)
+                    maxX = p.x;
+                if (p.y > maxY)
+                    maxY = p.y;
             }
             Rectangle bounds = edge.getLabelBounds();
             if (bounds.x + bounds.width  > maxX)

@@ -46,8 +46,7 @@ public class EMFImageExporter extends AbstractImageExporter<Graphics2D> {
         Dimension dim = getModelSize(model);
         dim.width += 10;
         dim.height += 10;
-        VectorGraphics vec = new EMFGraphics2D(out,
-                new Dimension(dim.width, dim.height));
+        VectorGraphics vec = new EMFGraphics2D(out, dim);
         Graphics2D g2 = new StripGradientGraphics2D(vec);
         vec.startExport();
     

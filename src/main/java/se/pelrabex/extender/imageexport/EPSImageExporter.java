@@ -141,10 +141,9 @@ public class EPSImageExporter extends AbstractImageExporter<Graphics2D> {
             if (rs != null) {
                 ModelRenderer<Graphics2D> renderer = createRenderer(properties);
                 MTRepository currentRepository = ExtensionFramework.getStore().getCurrentRepository();
-                MTLanguage lang = language;
                 renderer.setModel(model);
                 renderer.setLayers(getVisibleLayers(model, properties));
-                renderer.setLanguages(Collections.singleton(lang));
+                renderer.setLanguages(Collections.singleton(language));
                 renderer.setColorScheme(currentRepository.getCurrentColorScheme());
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);

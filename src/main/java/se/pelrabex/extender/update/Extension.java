@@ -728,7 +728,6 @@ public class Extension {
                 XPathExpression attr = xpath.compile("./fromVersion/@open");
 
                 Object result = expr.evaluate(node, XPathConstants.NODE);
-                node.getAttributes().getNamedItem("version").getTextContent();
                 extFromVersion = ((Node) result).getTextContent();
                 result = attr.evaluate(node, XPathConstants.STRING);
                 try {

@@ -172,7 +172,7 @@ public class LazyModelPage implements Page<MTModelHeader> {
         iconMap = new HashMap<>();
         lazyIcon = new LazyModelPageIcon(mtModel.getTypeID(), 24);
         viewContainer = new JPanel();
-        dependencies = new LazyModelPage.TypeMap();
+        dependencies = new TypeMap();
         selectionListeners = new ArrayList<>();
         activationListeners = new ArrayList<>();
         noModelRenderer = new MissingRendererModelRenderer(langBundle);
@@ -244,8 +244,7 @@ public class LazyModelPage implements Page<MTModelHeader> {
      */
     public CompletableFuture<Void> load() {
         edt();
-        CompletableFuture<Void> result;
-        result = new CompletableFuture<>();
+        CompletableFuture<Void> result = new CompletableFuture<>();
         if (isLoaded()) {
             result.complete(null);
         } else {

@@ -63,10 +63,7 @@ public class ShellNotificationPane extends JPanel {
         setOpaque(false);
         setLayout(new BorderLayout());
         this.closeBtnClicked = closer == null ? null : new Closer(closer);
-        boolean autoCollapse = false;
-        if(ns.size() > 7) {
-            autoCollapse = true;
-        }
+        boolean autoCollapse = ns.size() > 7;
         JFXPanel container = new JFXPanel() {
             
             /**
@@ -96,7 +93,6 @@ public class ShellNotificationPane extends JPanel {
         
         container.setOpaque(false);
         add(container, BorderLayout.CENTER);
-        boolean finalAutoCollapse = autoCollapse;
         map = ns.stream()
                 .map(note -> note.getMessage())
                 .collect(Collectors.toMap(msg->msg.getUnique(), msg->msg));
@@ -104,7 +100,7 @@ public class ShellNotificationPane extends JPanel {
         Platform.setImplicitExit(false);
         Platform.runLater(()->{
 
-            String content = buildSite(ns, finalAutoCollapse);
+            String content = buildSite(ns, autoCollapse);
             WebView wv = new WebView();
             wv.setPrefWidth(prefWidth);
             wv.setPrefHeight(100);

@@ -169,16 +169,14 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
    public Set<MTModelHeader> findBreakdowns(MTEdgeHeader edge) {
       MTEdge fullEdge = edge.expand();
       List<MTModelHeader> breakdowns = fullEdge.findBreakdownHeaders();
-      Set<MTModelHeader> result = new HashSet<>(breakdowns);
-      return result;
+      return new HashSet<>(breakdowns);
    }
 
    @Override
    public Set<MTModelHeader> findBreakdowns(MTSymbolHeader symbol) {
       MTSymbol fullSymbol = symbol.expand();
       List<MTModelHeader> breakdowns = fullSymbol.findBreakdownHeaders();
-      Set<MTModelHeader> result = new HashSet<>(breakdowns);
-      return result;
+      return new HashSet<>(breakdowns);
    }
 
    @Override

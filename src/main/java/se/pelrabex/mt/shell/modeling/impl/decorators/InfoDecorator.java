@@ -105,8 +105,8 @@ public class InfoDecorator implements ViewDecorator
             if (g.getClip().intersects(vertex.getBounds()) && isDecorated(vertex))
             {
                 Rectangle bounds = vertex.getBounds();
-                int x = (int) (bounds.getX() + bounds.getWidth() - 11);
-                int y = (int) (bounds.getY() + bounds.getHeight() - 12);
+                int x = bounds.x + bounds.width - 11;
+                int y = bounds.y + bounds.height - 12;
                 Composite c = g.getComposite();
                 g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.8f));
                 icon.paintIcon(null, g, x, y);
