@@ -322,16 +322,16 @@ public class CommandLineInterface {
         return repConn;
     }
 
-    private void runScript(File get) throws Exception {
+    private void runScript(File script) throws Exception {
 	System.out.println(" ");
 	System.out.println("///////////////////////////////////////////////////");
 	System.out.println("// Running script");
 	System.out.println("///////////////////////////////////////////////////");
 	System.out.println(" ");
 
-	if( !get.exists() ) {
+	if( !script.exists() ) {
 	    Logger.getLogger(CommandLineInterface.class.getName()).log(Level.SEVERE, 
-		"File does not exist: {0}", get);
+		"File does not exist: {0}", script);
 	    return;
 	}
 
@@ -341,7 +341,7 @@ public class CommandLineInterface {
 	    throw new RuntimeException("Actions module not loaded, can not run script");
 	}
 
-	actions.execute(get);
+	actions.execute(script);
     }
 
     private void executeTask(CommandLine cmd) throws Exception {

@@ -19,18 +19,18 @@ public class OrderedObjectTabType {
 		Descriptions("InfoPanel.descriptions"),
 		Lists("InfoPanel.customRelations");
 		
-        TabType(String name) {
-            this.name = name;
+        TabType(String resourceBundleKey) {
+            this.resourceBundleKey = resourceBundleKey;
         }
 
-        private String name;
+        private String resourceBundleKey;
         
         /**
          * Get the resource bundle key for the tab
          * @return
          */
         public String getResourceBundleKey(){
-        	return name;
+        	return resourceBundleKey;
         	
         }
 	}

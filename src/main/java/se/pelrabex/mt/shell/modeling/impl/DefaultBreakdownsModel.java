@@ -40,7 +40,7 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
       this.store = store;
    }
 
-   public void setModelStore(MTStore store) {
+   public void setStore(MTStore store) {
       this.store = store;
    }
 
